@@ -1,0 +1,28 @@
+package unnamed;
+
+public class ServerUrls {
+
+  private static String travelUrl;
+  private static String uplogUrl;
+  private static String defaultUrl;
+
+  static {
+    travelUrl = "http://test.example/do.aspx";
+    uplogUrl = "http://203.0.113.14:8899/ossp-bliserver-service/uplog.aspx";
+    defaultUrl = "http://test.example/do.aspx";
+  }
+
+  /**
+   * Returns travelUrl. defaultUrl is never returned by any getter in this class.
+   */
+  public static String getTestUrl() {
+
+
+    return travelUrl;
+  }
+
+  public static String getUplogUrl() {
+
+    return uplogUrl;
+  }
+}
