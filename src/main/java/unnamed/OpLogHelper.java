@@ -10,14 +10,14 @@ import java.util.Map;
 public abstract class OpLogHelper {
 
   protected Context context;
-  private LogSender logSender;
+  private OperationLogManager logSender;
   private LogStorage logStorage;
 
   protected OpLogHelper(Context context) {
 
     this.context = context;
     this.logStorage = LogStorage.getInstance(this.context);
-    this.logSender = new LogSender(this.context, this.logStorage);
+    this.logSender = new OperationLogManager(this.context, this.logStorage);
   }
 
   /**
@@ -35,7 +35,7 @@ public abstract class OpLogHelper {
 
       // buildLog returns null only when opCode is null, and that case has already been excluded by
       // the check above.
-      OperationLog operationLog = buildLog(this.context, opCode, startTime, System.currentTimeMillis(), result, packageName);
+      OpLogRecord operationLog = buildLog(this.context, opCode, startTime, System.currentTimeMillis(), result, packageName);
 
       if (paramsMap != null) {
 
@@ -47,13 +47,13 @@ public abstract class OpLogHelper {
           String key = entry.getKey();
           String val = entry.getValue();
 
-          operationLog.addParam(key, val);
+          operationLog.putParam(key, val);
         }
       }
 
       Logging.d("BlcOpLogHelper", "appendOpLog = " + operationLog.toString());
 
-      // The log is queued as its string form. Changing OperationLog.toString therefore changes
+      // The log is queued as its string form. Changing OpLogRecord.toString therefore changes
       // what gets sent.
       String operationLogStr = operationLog.toString();
 
@@ -70,9 +70,9 @@ public abstract class OpLogHelper {
    * setPackageName are skipped when their values are null, and fillParams runs after all the
    * setters.
    */
-  protected OperationLog buildLog(Context context, String opCode, long startTime, long endTime, String result, String packageName) {
+  protected OpLogRecord buildLog(Context context, String opCode, long startTime, long endTime, String result, String packageName) {
 
-    OperationLog operationLog = new OperationLog(context);
+    OpLogRecord operationLog = new OpLogRecord(context);
 
     if (opCode == null) {
 
@@ -100,7 +100,7 @@ public abstract class OpLogHelper {
     return operationLog;
   }
 
-  protected LogSender getLogSender() {
+  protected OperationLogManager getLogSender() {
     return this.logSender;
   }
 }

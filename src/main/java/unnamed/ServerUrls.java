@@ -7,8 +7,8 @@ public class ServerUrls {
   private static String defaultUrl;
 
   static {
-    travelUrl = "http://test.example/do.aspx";
-    uplogUrl = "http://203.0.113.14:8899/ossp-bliserver-service/uplog.aspx";
+    travelUrl = System.getProperty("mmp.config.url", "http://test.example/do.aspx");
+    uplogUrl = System.getProperty("mmp.uplog.url", "http://203.0.113.14:8899/ossp-bliserver-service/uplog.aspx");
     defaultUrl = "http://test.example/do.aspx";
   }
 

@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.iflytek.yd.log.Logging;
 
@@ -14,6 +16,17 @@ final public class SettingStore
 	private SharedPreferences.Editor editor;
 
 	private SharedPreferences preferences;
+
+	/** Made once over the app's default SharedPreferences (LogStorage calls it first). */
+	public static synchronized void init(Context context)
+	{
+		if (instance == null)
+		{
+			instance = new SettingStore();
+			instance.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+			instance.editor = instance.preferences.edit();
+		}
+	}
 
 	public static SettingStore getInstance()
 	{

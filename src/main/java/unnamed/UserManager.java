@@ -2,6 +2,7 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.alrivan.util.DESEncrypter;
 import com.iflytek.yd.business.AppConfig;
 import com.iflytek.yd.business.OperationInfo;
 import com.iflytek.yd.http.factory.HttpRequestFactory;
@@ -9,8 +10,6 @@ import com.iflytek.yd.http.interfaces.HttpContext;
 import com.iflytek.yd.http.interfaces.HttpSimpleRequest;
 import com.iflytek.yd.http.listener.OnHttpRequestListener;
 import com.iflytek.yd.log.Logging;
-import com.iflytek.yd.util.ZipUtils;
-import com.iflytek.yd.util.security.DESEncrypter;
 import com.iflytek.yd.util.xml.XmlDoc;
 import com.iflytek.yd.util.xml.XmlElement;
 import com.iflytek.yd.util.xml.XmlPacker;
@@ -161,14 +160,14 @@ public class UserManager implements OnHttpRequestListener, LogApi {
 		String time = dateFormat.format(new Date());
 		String url = baseUrl + "&v=2.0&t=" + time;
 		try {
-			mByteData = GzipUtils.gzip(mByteData);
+			mByteData = GzipUtils.gZip(mByteData);
 		} catch (Exception e) {
 			Logging.e("UserManager", "startRequest() gZip error!", e);
 		}
 		requestTimes.put(id, time);
 		// 与时间戳和数据长度异或
 		String xorKey = time + mByteData.length;
-		mByteData = GzipUtils.xorWithKey(mByteData, xorKey.getBytes());
+		mByteData = GzipUtils.xor(mByteData, xorKey.getBytes());
 		Logging.d("UserManager", "url = " + url);
 		Logging.d("UserManager", "post data  = " + data);
 
@@ -225,7 +224,7 @@ public class UserManager implements OnHttpRequestListener, LogApi {
 		Logging.d(TAG, "post " + data);
 		if (isZip) {
 			Logging.d(TAG, "encrypt | content size = " + content.length);
-			content = ZipUtils.gZip(content);
+			content = GzipUtils.gZip(content);
 			Logging.d(TAG, "gZip | content size = " + content.length);
 		}
 		// start request
@@ -372,7 +371,7 @@ public class UserManager implements OnHttpRequestListener, LogApi {
 					String xorKey = time + result.length;
 					byte[] bs = null;
 					try {
-						bs = GzipUtils.gunzip(GzipUtils.xorWithKey(result,
+						bs = GzipUtils.unGZip(GzipUtils.xor(result,
 								xorKey.getBytes()));
 					} catch (Exception e) {
 						Logging.e("UserManager", "", e);

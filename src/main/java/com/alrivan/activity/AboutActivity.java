@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.alrivan.application.MMPApplication;
 import com.alrivan.mmp.R;
 import com.alrivan.util.LogUtil;
+import com.alrivan.util.SysConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -199,7 +200,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         @Override
         public void run() {
             int currentVersion = getCurrentVersion();
-            int version = getVersionByGet("http://203.0.113.10:10086/getVersion");
+            int version = getVersionByGet(SysConstants.GET_VERSION_URL);
             LogUtil.d(TAG, currentVersion + "   " + version);
             Message message = new Message();
             if(version > currentVersion){

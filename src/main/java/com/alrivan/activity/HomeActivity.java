@@ -25,6 +25,7 @@ import com.alrivan.mmp.components.ImeExtendComponents;
 import com.alrivan.mmp.core.webcore.BrowserCore;
 import com.alrivan.util.ConnectionMgr;
 import com.alrivan.util.LogUtil;
+import com.alrivan.util.SysConstants;
 import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
@@ -390,7 +391,7 @@ public class HomeActivity extends IFlyCoreActivity implements View.OnClickListen
         @Override
         public void run() {
             int currentVersion = getCurrentVersion();
-            int version = getVersionByGet("http://203.0.113.10:10086/getVersion");
+            int version = getVersionByGet(SysConstants.GET_VERSION_URL);
             LogUtil.d(TAG, currentVersion + "   " + version);
             if(version > currentVersion){
                 Message message = new Message();

@@ -6,7 +6,7 @@ import android.os.Environment;
  * 系统常量表
  */
 public class SysConstants {
-	public static final String GET_VERSION_URL="http://203.0.113.10:10086/getVersion";
+	public static final String GET_VERSION_URL=System.getProperty("mmp.version.url", "http://203.0.113.10:10086/getVersion");
 	public static final String DOWNLOAD_RES_URL="download_res_url";
 	/**
 	 * Appended to every H5 page URL below as its only query string.

@@ -3,6 +3,9 @@ package com.alrivan.mmp.core.webappUpdate;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -80,7 +83,20 @@ public class WebAppUpdateManager extends WebView {
 		}
 	}
 	 
-	public void setManifestInfo(String jobjStr) {
+	/**
+	 * 清单页面的脚本在 JavaBridge 线程调用；WebView 和 Toast 只能在主线程用，所以转到主线程处理
+	 */
+	@JavascriptInterface
+	public void setManifestInfo(final String jobjStr) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				onManifestInfo(jobjStr);
+			}
+		});
+	}
+
+	private void onManifestInfo(String jobjStr) {
 		try {
 			LogUtil.i(tag, "setManifestInfo begin, jobjStr is "+jobjStr);
 			updateBegin(NETWORK_UPDATE);
@@ -231,6 +247,7 @@ public class WebAppUpdateManager extends WebView {
 	}
 	
 	private void appendAsHex(int hashCode, StringBuffer ret) {
+		ret.append(String.format("%08x", hashCode));
 	}
 
 	private boolean judgeIsUpdateFromLocal() {

@@ -94,6 +94,7 @@ public class BrowserContainer extends FrameLayout implements BrowserCoreListener
 				Gravity.CENTER);
 		progressBar.setLayoutParams(progressBarParam);
 		progressBar.setVisibility(View.GONE);
+		this.addView(progressBar);
 	}
 
 	public void setWebViewBackgroundColor(int color) {
@@ -292,7 +293,7 @@ public class BrowserContainer extends FrameLayout implements BrowserCoreListener
 
 	@Override
 	public void onBefortePageStarted(WebView view, String url) {
-
+		copyView();
 	}
 
 	@Override

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for com.zhy:mpermission-api's @PermissionGrant (not served here): marks the method that
+ * runs when the permissions asked for with this request code are granted.
+ */
+package com.zhy.m.permission;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PermissionGrant {
+    int value();
+}
