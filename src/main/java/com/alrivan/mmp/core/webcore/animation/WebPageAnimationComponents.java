@@ -30,8 +30,8 @@ public class WebPageAnimationComponents extends BaseComponents {
 	 */
 	public int flipPageDuration = -1;
 	/**
-	 * True only when the flip-page direction equals "leftToRight", ignoring case; any other value
-	 * gives false. BrowserContainer hands it to PageWidget as the left-to-right flag.
+	 * True only when the flip-page direction equals "rightToLeft", ignoring case; any other value
+	 * gives false.
 	 */
 	public boolean flipPageDirection;
 	/**
@@ -212,7 +212,7 @@ public class WebPageAnimationComponents extends BaseComponents {
 						// 翻页动画不使用AnimationSet，只记录时长和方向
 						aSet = null;
 						flipPageDuration=Integer.parseInt(ss.animation_flipPage_duration);
-						if("leftToRight".equalsIgnoreCase(ss.animation_flipPage_direction)){
+						if("rightToLeft".equalsIgnoreCase(ss.animation_flipPage_direction)){
 							flipPageDirection=true;
 						}else{
 							flipPageDirection=false;
