@@ -7,7 +7,8 @@
  *  - the music service (HttpPost.testPost, key from WoConfig's encryptionkey),
  *  - a plain file server for every other GET (images, lyrics, web app files; HttpPost.testPostListen/testPostlrc).
  * Start: java stubs/server/StandInServer.java <port> <webroot-folder> [settings.properties]
- * Settings (java.util.Properties): uid, loglimit, logmode (log config answer), wokey (music client key).
+ * Settings (java.util.Properties): uid, loglimit, logmode (log config answer), wokey (music client key);
+ * <webroot>/settings.properties, read at each log config request when present, overrides uid, loglimit, logmode.
  * Every answer carries Content-Length (HttpTransferTask rejects a body without it).
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -95,10 +96,13 @@ public class StandInServer {
 		if (plain == null) throw new IOException("xor key longer than body");
 		String xml = new String(gunzip(plain), StandardCharsets.UTF_8);
 		System.out.println("log config request: " + xml);
+		Properties s = new Properties(settings); // <webroot>/settings.properties, when present, overrides for this answer
+		Path sp = root.resolve("settings.properties");
+		if (Files.exists(sp)) try (Reader r = Files.newBufferedReader(sp, StandardCharsets.UTF_8)) { s.load(r); }
 		String answer = "<?xml version=\"1.0\" encoding=\"utf-8\"?><response><status>000000</status><descinfo>ok</descinfo>"
-				+ "<uid>" + settings.getProperty("uid", "stand-in-uid") + "</uid>"
-				+ "<loglimit>" + settings.getProperty("loglimit", "100") + "</loglimit>"
-				+ "<logmode>" + settings.getProperty("logmode", "1") + "</logmode></response>";
+				+ "<uid>" + s.getProperty("uid", "stand-in-uid") + "</uid>"
+				+ "<loglimit>" + s.getProperty("loglimit", "100") + "</loglimit>"
+				+ "<logmode>" + s.getProperty("logmode", "1") + "</logmode></response>";
 		byte[] gz = gzip(answer.getBytes(StandardCharsets.UTF_8));
 		send(ex, 200, "application/octet-stream", xor(gz, (t + gz.length).getBytes()));
 	}

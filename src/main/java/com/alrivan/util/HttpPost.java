@@ -108,7 +108,7 @@ public class HttpPost {
             con.setDoOutput(true);
             con.setRequestMethod("POST");
 
-            con.setRequestProperty("Pragma:", "no-cache");
+            con.setRequestProperty("Pragma", "no-cache");
             con.setRequestProperty("Cache-Control", "no-cache");
             con.setRequestProperty("Content-Type", "text/html;charset=UTF-8");
             con.setRequestProperty("Connection", "Keep-Alive");

@@ -36,8 +36,8 @@ public class LrcProcessor {
      */
     public ArrayList<Object> process(InputStream lrcFile) {
         // Local lists and details shadow the fields of the same names, and neither local is used
-        // below. Results go into this.lists and the singer, songName, author and details fields
-        // are never set here.
+        // below. Results go into this.lists; the ti, ar, by and al tags go into songName, singer,
+        // author and details at the end.
         LinkedList<String> lists = new LinkedList<String>();
         LinkedList<String> details = new LinkedList<String>();
         HashMap<String, String> ahead = new HashMap<String, String>();
@@ -143,6 +143,10 @@ public class LrcProcessor {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        songName = ahead.get("TI");
+        singer = ahead.get("AR");
+        author = ahead.get("BY");
+        this.details = ahead.get("AL");
         TimeCompare timeCompare = new TimeCompare();
         // Sorts on timeMill, because multi-tag lines add entries out of time order.
         Collections.sort(this.lists, timeCompare);
