@@ -10,6 +10,7 @@
 package com.alrivan.mmp;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -27,6 +28,7 @@ import com.alrivan.components.LoadErrorPopupWindow;
 import com.alrivan.components.SavePicPopupWindow;
 import com.alrivan.mmp.core.webcore.BrowserContainer;
 import com.alrivan.mmp.core.webcore.BrowserCore;
+import com.alrivan.mmp.core.webcore.ExternalDownloader;
 import com.alrivan.util.LogUtil;
 import com.alrivan.util.SysConstants;
 
@@ -88,6 +90,17 @@ public abstract class IFlyCoreActivity extends Activity {
                         startActivityForResult(cropIntent, requestCode);
                     }
                 });
+        // The page's startDownload goes to the system DownloadManager, with the bundle's title
+        // and desc on the request.
+        browserContainer.setExternalDownloader(new ExternalDownloader() {
+            @Override
+            public void startDownload(String url, Bundle extraParams) {
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                request.setTitle(extraParams.getString("title"));
+                request.setDescription(extraParams.getString("desc"));
+                ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
+            }
+        });
         browserContainer.getBrowserCore().setIsAppHandleLoadError(true);
         browserContainer.getBrowserCore().setHandleLoadErrorListener(
                 new BrowserCore.HandleLoadErrorListener() {

@@ -19,11 +19,13 @@ public class SharedPreferencesComponents extends BaseComponents{
 
 	public SharedPreferences sharedPreferences;
 	public SharedPreferences.Editor editor;
+	private String sharedPreferencesName;
 	
 	public void initSharedPreferences(String name, int mode){
-		if(sharedPreferences == null || editor == null){
+		if(sharedPreferences == null || editor == null || !name.equals(sharedPreferencesName)){
 			sharedPreferences = context.getSharedPreferences(name, mode);
 			editor = sharedPreferences.edit();
+			sharedPreferencesName = name;
 		}
 	}
 	

@@ -342,6 +342,12 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
         super.goBackOrForward(steps);
     }
 
+    /** Back also goes through goBackOrForward, so the listeners snapshot the page being left. */
+    @Override
+    public void goBack() {
+        goBackOrForward(-1);
+    }
+
     /**
      * 设置应用执行后退键时，是否监听，
      * 

@@ -55,6 +55,11 @@ public class ComponentsManagerTest {
         assertEquals("{code:\"OK\",message:\"OK\"}", prompt(core, prefs, "putString", "[\"mmp_web\",\"k\",\"值\"]"));
         assertEquals("{code:\"OK\",message:\"值\"}", prompt(core, prefs, "getString", "[\"mmp_web\",\"k\"]"));
         assertEquals("值", home.getSharedPreferences("mmp_web", Context.MODE_PRIVATE).getString("k", null));
+        // each call names its store, and a later name opens that store
+        prompt(core, prefs, "putString", "[\"reader_settings\",\"font_size\",\"18sp\"]");
+        prompt(core, prefs, "putString", "[\"account\",\"font_size\",\"12sp\"]");
+        assertEquals("{code:\"OK\",message:\"18sp\"}", prompt(core, prefs, "getString", "[\"reader_settings\",\"font_size\"]"));
+        assertEquals("12sp", home.getSharedPreferences("account", Context.MODE_PRIVATE).getString("font_size", null));
     }
 
     @Test

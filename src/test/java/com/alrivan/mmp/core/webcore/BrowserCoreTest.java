@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,16 @@ public class BrowserCoreTest {
     }
 
     @Test
+    public void startDownloadIsEnqueuedWithDownloadManager() {
+        prompt(core, "BrowserControl", "startDownload", "[\"http://127.0.0.1/offline-pack.zip\",\"离线包\",\"离线阅读\"]");
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals("http://127.0.0.1/offline-pack.zip 离线包 离线阅读",
+                request.getUri() + " " + request.getTitle() + " " + request.getDescription());
+    }
+
+    @Test
     public void browserControlAndNativeUiActions() {
         shadowOf(core).pushEntryToHistory("http://127.0.0.1/a.html");
         shadowOf(core).pushEntryToHistory("http://127.0.0.1/b.html");
@@ -133,11 +144,7 @@ public class BrowserCoreTest {
             assertEquals("{code:\"OK\",message:false}", prompt(core, "BrowserControl", action, "[]"));
         }
         // handleBackEvent / unHandleBackEvent: BrowserCoreBackKeyTest
-        final Object[] download = new Object[2];
-        container.setExternalDownloader((url, extra) -> { download[0] = url; download[1] = extra; });
-        prompt(core, "BrowserControl", "startDownload", "[\"http://127.0.0.1/f.apk\",\"名字\",\"说明\"]");
-        assertEquals("http://127.0.0.1/f.apk", download[0]);
-        assertEquals("名字/说明", ((Bundle) download[1]).getString("title") + "/" + ((Bundle) download[1]).getString("desc"));
+        // startDownload: startDownloadIsEnqueuedWithDownloadManager
         prompt(core, "BrowserControl", "reload", "[]");
         assertEquals(1, shadowOf(core).getReloadInvocations());
         // NativeUI

@@ -5,11 +5,15 @@ import static com.alrivan.mmp.core.webcore.BrowserCoreTest.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPageAnimationComponentsTest {
@@ -79,6 +84,32 @@ public class WebPageAnimationComponentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, cover.getVisibility());
         assertEquals(0, cover.getChildCount());
+    }
+
+    @Test
+    public void backKeyAfterFlipRunsOnSnapshotOfPageLeft() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        BrowserContainer container = container(home);
+        BrowserCore core = container.getBrowserCore();
+        FrameLayout cover = (FrameLayout) container.getChildAt(1);
+        WebViewClient client = shadowOf(core).getWebViewClient();
+        String a = "file:///android_asset/a.html", b = "file:///android_asset/b.html";
+        prompt(core, "WebPageAnimation", "setOutAnimationStyle", "[\"animation-type:flipPage;animation-flipPage-duration:600\",\"\"]");
+        core.setRight(container.getWidth());
+        core.setBottom(container.getHeight());
+        client.onPageFinished(core, a);
+        client.shouldOverrideUrlLoading(core, b);
+        client.onPageStarted(core, b, null);
+        client.onPageFinished(core, b); // the first flip
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(core).pushEntryToHistory(a);
+        shadowOf(core).pushEntryToHistory(b);
+        assertTrue(core.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        Bitmap left = ((BitmapDrawable) cover.getBackground()).getBitmap();
+        assertSame(core.getDrawingCache(), left); // b, as it was when back was pressed
+        client.onPageFinished(core, a);
+        Bitmap flipped = ReflectionHelpers.getField(cover.getChildAt(0), "mCurPage");
+        assertTrue(left.sameAs(flipped));
     }
 
     @Test
