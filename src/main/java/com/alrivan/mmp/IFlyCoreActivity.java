@@ -222,12 +222,12 @@ public abstract class IFlyCoreActivity extends Activity {
                     // Creates the whole directory chain the first time something is saved.
                     file.mkdirs();
                 }
-                // The extension is everything from the last dot of the whole URL. For example,
-                // ".../b.png" gives ".png", and the target becomes FILEPATH + current millis +
-                // ".png". A URL with no dot makes substring(-1) throw, which ends in the failure
-                // message.
-                int idx = imgUrl.lastIndexOf(".");
-                String ext = imgUrl.substring(idx);
+                // The extension is everything from the last dot of the URL path's last name. For
+                // example, ".../b.png?v=1" gives ".png", and the target becomes FILEPATH + current
+                // millis + ".png". A name with no dot gives no extension.
+                String path = Uri.parse(imgUrl).getEncodedPath();
+                int idx = path.lastIndexOf(".");
+                String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
                 String fileName = SysConstants.FILEPATH + new Date().getTime()
                         + ext;
                 final File file1 = new File(fileName);
@@ -250,10 +250,14 @@ public abstract class IFlyCoreActivity extends Activity {
                 // Copies the body in 4096-byte chunks until read returns -1.
                 byte[] buffer = new byte[4096];
                 FileOutputStream fs = new FileOutputStream(file1);
-                while ((byteRead = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteRead);
+                try {
+                    while ((byteRead = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, byteRead);
+                    }
+                } finally {
+                    fs.close();
+                    conn.disconnect();
                 }
-                fs.close();
 
                 // Registers the file in the media store and then asks the media scanner to index
                 // its path, so it shows up in gallery apps.
@@ -299,8 +303,9 @@ public abstract class IFlyCoreActivity extends Activity {
                     shareFile.mkdirs();
                 }
                 // Uses the same last-dot extension rule and millisecond file name as saving.
-                int idx = imgUrl.lastIndexOf(".");
-                String ext = imgUrl.substring(idx);
+                String path = Uri.parse(imgUrl).getEncodedPath();
+                int idx = path.lastIndexOf(".");
+                String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
                 shareFile = new File(SysConstants.FILEPATH + new Date().getTime()
                         + ext);
 
@@ -318,10 +323,14 @@ public abstract class IFlyCoreActivity extends Activity {
 
                 byte[] buffer = new byte[4096];
                 FileOutputStream fs = new FileOutputStream(shareFile);
-                while ((byteRead = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteRead);
+                try {
+                    while ((byteRead = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, byteRead);
+                    }
+                } finally {
+                    fs.close();
+                    conn.disconnect();
                 }
-                fs.close();
             } catch (Exception e) {
                 result = "分享失败！" + e.getLocalizedMessage();
             }
@@ -341,7 +350,6 @@ public abstract class IFlyCoreActivity extends Activity {
             intent.putExtra(Intent.EXTRA_TEXT, "通过装逼有声分享一个表情");
             intent.putExtra(Intent.EXTRA_TITLE, "标题");
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityForResult(Intent.createChooser(intent, "通过以下途径推荐给好友"), 0);
         }
     }

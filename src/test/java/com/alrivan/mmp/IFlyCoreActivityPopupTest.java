@@ -100,6 +100,7 @@ public class IFlyCoreActivityPopupTest {
         });
         assertEquals(0, chooser[0].requestCode);
         Intent send = chooser[0].intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(0, send.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // a new task answers at once, cancelled
         File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertArrayEquals(PNG, Files.readAllBytes(file.toPath()));
         shadowOf(home).receiveResult(chooser[0].intent, Activity.RESULT_OK, null);

@@ -3,7 +3,6 @@ package com.alrivan.mmp.components;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
-import android.provider.Browser;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -100,12 +99,6 @@ public class DemoComponents implements Components {
                     arrayParams.put(params);
                     arrayParams.put(params2);
                     arrayParams.put(params3);
-
-                    //bookMark
-                    Browser browser = new Browser();
-                    // JSONArray accepts any object here. The fourth element is a Browser instance
-                    // rather than a contact object.
-                    arrayParams.put(browser);
 
                     result = new ComponentsResult("OK", arrayParams);
 

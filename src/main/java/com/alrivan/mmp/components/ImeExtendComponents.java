@@ -69,12 +69,13 @@ public class ImeExtendComponents implements Components {
                 JSONArray jsonArray = new JSONArray(args);
                 MobclickAgent.onEvent(mContext, "share_by_android_event");
                 // Share args are a JSON array and the URL is read from index 3. A shorter array
-                // throws, which is only logged.
+                // throws, which is logged and answered with the JSON error result.
                 String downloadUrl = jsonArray.getString(3);
                 new ShareImageTask().execute(downloadUrl);
             }
         } catch (Exception e) {
             Log.e(TAG, "", e);
+            return new ComponentsResult(JSON_EXCEPTION, "");
         }
         return new ComponentsResult();
     }
@@ -184,10 +185,14 @@ public class ImeExtendComponents implements Components {
                 byte[] buffer = new byte[4096];
                 int len = 0;
                 FileOutputStream fos = new FileOutputStream(file);
-                while ((len = inputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try {
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                    conn.disconnect();
                 }
-                fos.close();
                 return file;
             } catch (Exception e) {
                 final String result = "分享失败！" + e.getLocalizedMessage();
@@ -199,13 +204,15 @@ public class ImeExtendComponents implements Components {
                     }
                 });
             }
-            // On failure this returns the directory or partial file, and onPostExecute still opens
-            // the share chooser with it.
-            return file;
+            // On failure this returns null, and onPostExecute opens no share chooser.
+            return null;
         }
 
         @Override
         protected void onPostExecute(File file) {
+            if (file == null) {
+                return;
+            }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "分享");
@@ -247,10 +254,14 @@ public class ImeExtendComponents implements Components {
                 byte[] buffer = new byte[4096];
                 int len = 0;
                 FileOutputStream fos = new FileOutputStream(file);
-                while ((len = inputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try {
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                    conn.disconnect();
                 }
-                fos.close();
                 ContentResolver cr = mContext.getContentResolver();
                 // Adds a copy to the gallery using the full path as the title, then asks the media
                 // scanner to index the saved file.

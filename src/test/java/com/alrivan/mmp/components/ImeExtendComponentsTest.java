@@ -4,6 +4,7 @@ import static com.alrivan.mmp.core.webcore.BrowserCoreTest.container;
 import static com.alrivan.mmp.core.webcore.BrowserCoreTest.prompt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class ImeExtendComponentsTest {
             Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         png = Files.readAllBytes(file.toPath());
+        Files.write(new File(file.getParentFile(), "t2-pic").toPath(), png);
         for (int i = 0; i < 100; i++) { // the stand-in server starts as the tests do
             try (Socket s = new Socket("127.0.0.1", new URL(server).getPort())) {
                 break;
@@ -130,9 +132,9 @@ public class ImeExtendComponentsTest {
         assertEquals("保存失败！invalid file suffix: .dir/pic", saveFromPage(server + "/t2.dir/pic"));
         String noDot = url.replace("127.0.0.1", "localhost").replace(".png", "");
         assertTrue(saveFromPage(noDot).startsWith("保存失败！"));
-        // the long-pressed image's save takes the same rule, without the folder check
+        // the long-pressed image's save takes the suffix from the path's last name, none without a dot
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String[][] cases = {{url + "?v=2", ".png?v=2"}, {server + "/t2.dir/pic", null}, {noDot, null}};
+        String[][] cases = {{url + "?v=2", ".png"}, {server + "/t2.dir/pic", null}, {noDot, ""}};
         for (String[] c : cases) {
             ShadowToast.reset();
             shadowOf(core).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, c[0]));
@@ -141,5 +143,12 @@ public class ImeExtendComponentsTest {
             String toast = outcome(SAVED, "保存失败！");
             assertTrue(toast, c[1] == null ? toast.startsWith("保存失败！") : toast.startsWith(SAVED) && toast.endsWith(c[1]));
         }
+        // a share whose download fails opens no chooser
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ;
+        prompt(core, "imeExtendComponents", "share_by_android", "[\"\",\"\",\"\",\"" + server + "/t2.dir/pic\"]");
+        outcome("分享失败！");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
     }
 }

@@ -110,6 +110,7 @@ public class WebAppUpdateManager extends WebView {
 			}
 		} catch (Exception e) {
 			LogUtil.e(tag, "setManifestInfo error", e);
+			updateComplete(NETWORK_UPDATE, false);
 		}
 	}
 
@@ -148,7 +149,7 @@ public class WebAppUpdateManager extends WebView {
 				deleteAll(localBaseUrl.split(LOCAL_PREX)[1] + relativeSrcPath);
 			}
 		}
-		updateComplete(LOCAL_UPDATE, true);
+		updateComplete(LOCAL_UPDATE, rst);
 	}
 	
 	private void deleteAll(String path) {
@@ -323,6 +324,7 @@ public class WebAppUpdateManager extends WebView {
 			updateFile(updatedFilesIndex);
 		}catch (Exception e) {
 			LogUtil.e(tag, "updateFromNetwork error", e);
+			updateComplete(NETWORK_UPDATE, false);
 		}
 	}
 	

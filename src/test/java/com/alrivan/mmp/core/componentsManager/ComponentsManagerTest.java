@@ -45,6 +45,8 @@ public class ComponentsManagerTest {
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("javascript:onToastSuccess('toast dismiss')", shadowOf(core).getLastLoadedUrl());
+        assertEquals(3, new JSONObject(prompt(core, "com.alrivan.mmp.components.DemoComponents",
+                "getContactsInfo", "[]")).getJSONArray("message").length()); // the three contacts only
         JSONObject device = new JSONObject(prompt(core, "com.alrivan.mmp.components.DeviceInfoComponents",
                 "getDeviceInfo", "[]")).getJSONObject("message");
         DisplayMetrics metrics = home.getResources().getDisplayMetrics();

@@ -4,6 +4,7 @@ import static com.alrivan.mmp.core.webcore.BrowserCoreTest.container;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,16 @@ public class WebAppUpdateManagerTest {
                 + "updateFrequency:1,fileList:['webapp/other.js'],versionControl:{}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(net + "webapp/app.js", shadowOf(manager).getLastLoadedUrl());
+    }
+
+    @Test
+    public void failedLocalCopyIsNotStoredAsDone() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(new File(home.getCacheDir(), "webviewCache").createNewFile()); // no cache folder can be made
+        container(home).getBrowserCore().loadUrlForAutoUpdate(System.getProperty("standin.url") + "/",
+                "file:///android_asset/", "webapp/index.html");
+        assertNull(home.getSharedPreferences("webAppUpdate", Context.MODE_PRIVATE)
+                .getString("file:///android_asset/webapp_lastFileModifiedTime", null));
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
