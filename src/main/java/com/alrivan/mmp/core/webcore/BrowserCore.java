@@ -164,7 +164,7 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
                 Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs",
                         boolean.class);
                 if (method != null) {
-                    method.invoke(settings, true);
+                    method.invoke(settings, false);
                 }
             } catch (Exception e) {
                 LogUtil.w(tag, "reflect setAllowUniversalAccessFromFileURLs fail", e);
@@ -304,9 +304,9 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
      * 
      */
     public void onDestroy() {
-        isDestroy = true;
         componentsManager.onDestroy();
         this.loadJavaScript("onAppExit()");
+        isDestroy = true;
     }
 
     @Override
@@ -419,6 +419,7 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
                 }
             }
         }
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
     }
 
     private void openFileChooserImpl(ValueCallback<Uri> uploadMsg) {
@@ -471,13 +472,17 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
                     mUploadMessageForAndroid5 = null;
                 }
             } else if (requestCode == 4) {// 裁剪
-                uploadPicUri = Uri.parse(MediaStore.Images.Media.insertImage(
-                        context.getContentResolver(), SysConstants.CROPIMAGEFILEPATH, null, null));
+                if (resultCode == Activity.RESULT_OK) {
+                    uploadPicUri = Uri.parse(MediaStore.Images.Media.insertImage(
+                            context.getContentResolver(), SysConstants.CROPIMAGEFILEPATH, null, null));
+                }
                 mUploadMessage.onReceiveValue(uploadPicUri);
                 mUploadMessage = null;
             } else if (requestCode == 5) {
-                uploadPicUri = Uri.parse(MediaStore.Images.Media.insertImage(
-                        context.getContentResolver(), SysConstants.CROPIMAGEFILEPATH, null, null));
+                if (resultCode == Activity.RESULT_OK) {
+                    uploadPicUri = Uri.parse(MediaStore.Images.Media.insertImage(
+                            context.getContentResolver(), SysConstants.CROPIMAGEFILEPATH, null, null));
+                }
                 if (uploadPicUri != null) {
                     mUploadMessageForAndroid5.onReceiveValue(new Uri[] { uploadPicUri });
                 } else {
@@ -486,6 +491,14 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
                 mUploadMessageForAndroid5 = null;
             }
         } catch (Throwable e) {
+            LogUtil.w(tag, "handleFileChooserActivityResult error", e);
+            if ((requestCode == 2 || requestCode == 4) && mUploadMessage != null) {
+                mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
+            } else if ((requestCode == 3 || requestCode == 5) && mUploadMessageForAndroid5 != null) {
+                mUploadMessageForAndroid5.onReceiveValue(new Uri[] {});
+                mUploadMessageForAndroid5 = null;
+            }
         }
     }
 
@@ -496,10 +509,12 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
     private void choosePic(int requesCode) {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Toast.makeText(context, "sd卡不可用，请重新安装sd卡", Toast.LENGTH_SHORT).show();
+            handleFileChooserActivityResult(requesCode, Activity.RESULT_CANCELED, null);
             return;
         }
         if (!CommUtil.checkFile(SysConstants.CAMERAFILEPATH)) {
             Toast.makeText(context, "选择图片上传出错", Toast.LENGTH_SHORT).show();
+            handleFileChooserActivityResult(requesCode, Activity.RESULT_CANCELED, null);
             return;
         }
         Intent i = new Intent(Intent.ACTION_PICK);
@@ -656,9 +671,11 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
                     result.confirm(resultStr);
                 } catch (JSONException e) {
                     LogUtil.e(tag, "onJsPrompt error", e);
+                    result.cancel();
                 }
+                return true;
             }
-            return true;
+            return super.onJsPrompt(view, url, message, defaultValue, result);
         }
 
         @Override
@@ -1039,6 +1056,7 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = new ComponentsResult("JSON error", "");
                 }
             } else if("reload".equals(action)) {
             	BrowserCore.this.reload();

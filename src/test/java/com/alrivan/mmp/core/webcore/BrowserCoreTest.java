@@ -1,6 +1,8 @@
 package com.alrivan.mmp.core.webcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +27,10 @@ import android.webkit.WebChromeClient;
 
 import com.alrivan.activity.HomeActivity;
 import com.alrivan.mmp.R;
+import com.alrivan.util.SysConstants;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
@@ -73,7 +77,7 @@ public class BrowserCoreTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fileUploadPicksCropsAndHandsUriToPage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int id = 1; id <= 2; id++) { // the media store's files for the inserted images
+        for (int id = 1; id <= 3; id++) { // the media store's files for the inserted images
             shadowOf(home.getContentResolver()).registerOutputStream(
                     Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id), new ByteArrayOutputStream());
         }
@@ -88,6 +92,16 @@ public class BrowserCoreTest {
         pickAndCrop(3, 5);
         assertEquals(1, ((Uri[]) got[1]).length);
         assertTrue(((Uri[]) got[1])[0].toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+        Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        chrome.onShowFileChooser(core, u -> got[1] = u, null);
+        core.handleFileChooserActivityResult(3, Activity.RESULT_OK, picked);
+        core.handleFileChooserActivityResult(5, Activity.RESULT_CANCELED, null); // cancelled
+        assertEquals(0, ((Uri[]) got[1]).length);
+        new File(SysConstants.CROPIMAGEFILEPATH).delete();
+        open.invoke(chrome, (ValueCallback<Uri>) u -> got[0] = u, "image/*");
+        core.handleFileChooserActivityResult(2, Activity.RESULT_OK, picked);
+        core.handleFileChooserActivityResult(4, Activity.RESULT_OK, null); // no crop file
+        assertNull(got[0]);
     }
 
     private void pickAndCrop(int pickCode, int cropCode) throws Exception {
@@ -122,6 +136,24 @@ public class BrowserCoreTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(confirmed[0]);
+        assertFalse(core.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void promptWithoutBridgeOrWithBadJsonIsAnswered() {
+        JsPromptResult result = new JsPromptResult(r -> { });
+        WebChromeClient chrome = shadowOf(core).getWebChromeClient();
+        assertFalse(chrome.onJsPrompt(core, core.getUrl(), "名字？", "", result));
+        assertTrue(chrome.onJsPrompt(core, core.getUrl(), "iflytek:[\"NativeUI\"]", "[]", result));
+        assertTrue(shadowOf(result).wasCancelled());
+    }
+
+    @Test
+    public void focusChangeReachesTheView() {
+        final boolean[] focused = new boolean[1];
+        core.setOnFocusChangeListener((v, hasFocus) -> focused[0] = hasFocus);
+        core.onFocusChanged(true, View.FOCUS_DOWN, null);
+        assertTrue(focused[0]);
     }
 
     @Test
@@ -158,5 +190,7 @@ public class BrowserCoreTest {
         prompt(core, "NativeUI", "copyData", "[\"复制的字\"]");
         assertEquals("复制的字", ((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
+        container.onDestroy();
+        assertEquals("javascript:onAppExit()", shadowOf(core).getLastLoadedUrl());
     }
 }

@@ -153,7 +153,7 @@ public class WebPageAnimationComponents extends BaseComponents {
 	 * Returns null when nothing can be built. The style is split on ";", then each part on ":",
 	 * for example "animation-type:alpha|scale;animation-alpha-duration:300". The type is matched
 	 * by substring, so one type can combine several animations. A non-numeric value throws
-	 * NumberFormatException, which nothing here catches.
+	 * NumberFormatException, which exec answers with an error result.
 	 */
 	private AnimationSet getAnimation(String style) {
 		AnimationSet aSet = null;
@@ -307,6 +307,9 @@ public class WebPageAnimationComponents extends BaseComponents {
 			} catch (JSONException e) {
 				LogUtil.e(tag, "exec error", e);
 				return new ComponentsResult("JSON error", "");
+			} catch (NumberFormatException e) {
+				LogUtil.e(tag, "exec error", e);
+				return new ComponentsResult("Error", "");
 			}
 		}
 
@@ -321,6 +324,9 @@ public class WebPageAnimationComponents extends BaseComponents {
 			} catch (JSONException e) {
 				LogUtil.e(tag, "exec error", e);
 				return new ComponentsResult("JSON error", "");
+			} catch (NumberFormatException e) {
+				LogUtil.e(tag, "exec error", e);
+				return new ComponentsResult("Error", "");
 			}
 		}
 
@@ -496,11 +502,9 @@ public class WebPageAnimationComponents extends BaseComponents {
 	            camera.getMatrix(matrix);
 	            camera.restore();
 
-	            // The skew is applied both before and after the camera matrix with opposite
-	            // pivots, and only then is the pivot translation added, so the skew parameters are
-	            // effectively applied twice per frame.
-	            matrix.preSkew(skewX, skewY, -centerX, -centerY);
-	            matrix.postSkew(skewX, skewY, centerX, centerY);
+	            // The skew is applied once before the camera matrix; the pivot translation then
+	            // makes both happen around (centerX, centerY).
+	            matrix.preSkew(skewX, skewY);
 	            matrix.preTranslate(-centerX, -centerY);
 	            matrix.postTranslate(centerX, centerY);
 	        }

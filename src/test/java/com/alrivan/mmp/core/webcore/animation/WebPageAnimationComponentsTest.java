@@ -2,6 +2,7 @@ package com.alrivan.mmp.core.webcore.animation;
 
 import static com.alrivan.mmp.core.webcore.BrowserCoreTest.container;
 import static com.alrivan.mmp.core.webcore.BrowserCoreTest.prompt;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
+import android.view.animation.Transformation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +157,18 @@ public class WebPageAnimationComponentsTest {
             }
         }
         assertEquals("{code:\"JSON error\",message:\"\"}", anim.exec("setInAnimationStyle", "[\"animation-type:alpha\"]").getJSONString());
+        assertEquals("{code:\"Error\",message:\"\"}", anim.exec("setOutAnimationStyle",
+                "[\"animation-type:alpha;animation-alpha-duration:0.5\",\"\"]").getJSONString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void skewAnimationSkewsOnceAboutItsCentre() {
+        Transformation t = new Transformation();
+        new WebPageAnimationComponents().new SkewAnimation(0f, 0.4f, 0f, 0f, 100f, 50f, 0f, false)
+                .applyTransformation(0.5f, t);
+        float[] values = new float[9];
+        t.getMatrix().getValues(values);
+        assertArrayEquals(new float[] {1, 0.2f, -10, 0, 1, 0, 0, 0, 1}, values, 1e-4f);
     }
 }
