@@ -105,9 +105,9 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     public int getVersionByGet(String versionPath) {
         int id=0;
         URL url;
+        HttpURLConnection connection = null;
         try {
             url = new URL(versionPath);
-            HttpURLConnection connection;
             connection = (HttpURLConnection) url.openConnection();
 
             InputStream in = connection.getInputStream();
@@ -135,6 +135,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return id;
     }
@@ -206,7 +208,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             if(version > currentVersion){
                 message.what = UPDATE;
                 mHandler.sendMessage(message);
-            }else{
+            }else if(version != 0){
                 message.what = ISNEW;
                 mHandler.sendMessage(message);
             }

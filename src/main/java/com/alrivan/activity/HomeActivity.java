@@ -225,9 +225,9 @@ public class HomeActivity extends IFlyCoreActivity implements View.OnClickListen
     public int getVersionByGet(String versionPath) {
         int id=0;
         URL url;
+        HttpURLConnection connection = null;
         try {
             url = new URL(versionPath);
-            HttpURLConnection connection;
             connection = (HttpURLConnection) url.openConnection();
 
             InputStream in = connection.getInputStream();
@@ -256,6 +256,8 @@ public class HomeActivity extends IFlyCoreActivity implements View.OnClickListen
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return id;
     }

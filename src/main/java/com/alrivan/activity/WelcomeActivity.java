@@ -36,6 +36,7 @@ public class WelcomeActivity extends Activity {
         skip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                mHandler.removeCallbacks(runnable);
                 finish();
             }
         });

@@ -8,9 +8,9 @@ import android.util.Log;
 public class ConnectionMgr {
     static final String TAG = "ConnectionMgr";
 
-    public static final String FEATURE_ENABLE_MMS = "mms";
+    public static final String FEATURE_ENABLE_MMS = "enableMMS";
     public static final String FEATURE_ENABLE_WAP = "wap";
-    public static final String FEATURE_ENABLE_INTERNET = "internet";
+    public static final String FEATURE_ENABLE_INTERNET = "enableHIPRI";
 
     private ConnectivityManager mConMgr;
     private NetworkInfo mNetworkInfo;

@@ -30,7 +30,7 @@ public class DESEncrypter {
 
         SecretKey deskey = new SecretKeySpec(key, Algorithm);
         try {
-            cipher = Cipher.getInstance(Algorithm);
+            Cipher cipher = Cipher.getInstance(Algorithm);
             cipher.init(Cipher.ENCRYPT_MODE, deskey);
             bFinal = cipher.doFinal(bySrc);
         } catch (NoSuchAlgorithmException e) {
@@ -58,7 +58,7 @@ public class DESEncrypter {
 
         SecretKey deskey = new SecretKeySpec(key, Algorithm);
         try {
-            cipher = Cipher.getInstance(Algorithm);
+            Cipher cipher = Cipher.getInstance(Algorithm);
             cipher.init(Cipher.DECRYPT_MODE, deskey);
             bFinal = cipher.doFinal(bySrc);
         } catch (NoSuchAlgorithmException e) {

@@ -74,6 +74,8 @@ public class HttpPost {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         return string;
     }
@@ -93,6 +95,8 @@ public class HttpPost {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         in=null;
         return l;
@@ -147,6 +151,7 @@ public class HttpPost {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (con != null) con.disconnect();
         con = null;
         return ret;
     }

@@ -24,11 +24,13 @@ public class LibraryLoader {
         String fileName = parseFileNameFromPath(srcFilePath);
         String dstFileName = dstDirPath + fileName;
         File soFileLoad = new File(dstFileName);
-        if (!soFileLoad.exists()) {
+        if (!soFileLoad.exists()
+                || soFileLoad.lastModified() < new File(context.getPackageCodePath()).lastModified()) {
             try {
                 writeSoToAPKFiles(context, srcFilePath, dstFileName);
             } catch (IOException e) {
                 Log.e(tag, "writeSoToAPKFiles error", e);
+                soFileLoad.delete();
                 return;
             }
         }
@@ -60,7 +62,7 @@ public class LibraryLoader {
         try {
             AssetManager am = context.getAssets();
             ins = am.open(srcPath);
-            fos = new FileOutputStream(dstPath, true);
+            fos = new FileOutputStream(dstPath, false);
             byte[] buffer = new byte[2048];
             int count = 0;
             while ((count = ins.read(buffer)) > 0) {
@@ -80,7 +82,7 @@ public class LibraryLoader {
         Log.i(tag, "parseFileNameFromPath begin, filePath is " + filePath);
         String fileName = "";
         String[] strs = filePath.split("/");
-        if (null != strs && strs.length >= 2) {
+        if (null != strs && strs.length >= 1) {
             fileName = strs[strs.length - 1];
         }
         Log.i(tag, "parseFileNameFromPath end, fileName is " + fileName);

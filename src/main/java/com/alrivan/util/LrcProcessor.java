@@ -137,11 +137,12 @@ public class LrcProcessor {
                     }
                 }
             }
-            // Closed only on the normal path; an IOException while reading leaves the reader open.
             buffer.close();
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { buffer.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         songName = ahead.get("TI");
         singer = ahead.get("AR");

@@ -12,9 +12,9 @@ public class XmlResourceParserHelper {
     public static String getTagValue(XmlPullParser xpp, String tag)
             throws XmlPullParserException, IOException {
         String result = null;
-        // Expects the element to follow immediately: one next() and then the name is read. getName
-        // returns null on a text or whitespace event, so equals throws there.
-        xpp.next();
+        // Expects the element to follow next: nextTag() skips whitespace text before it, so the
+        // name is read on a tag event.
+        xpp.nextTag();
         if (xpp.getName().equals(tag) && xpp.getEventType() == XmlPullParser.START_TAG) {
             xpp.next();
             if (xpp.getEventType() == XmlPullParser.TEXT) {

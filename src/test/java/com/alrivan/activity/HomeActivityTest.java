@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +127,16 @@ public class HomeActivityTest {
 
         home.onRequestPermissionsResult(7, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("读取SD卡权限被禁用，上传与保存分享图片等功能无法正常使用", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** ConnectionMgr.Connect asks for a mobile data feature that the platform knows (legacy API, target below 23). */
+    @Test
+    public void connectAsksForKnownFeature() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 22;
+        new com.alrivan.util.ConnectionMgr(RuntimeEnvironment.getApplication()).Connect();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConnectivityManager")) {
+            assertFalse(item.msg, item.msg.startsWith("Can't satisfy"));
+        }
     }
 
     @Test

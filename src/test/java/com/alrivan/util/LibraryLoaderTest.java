@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryLoaderTest {
 
-    /** Job 19: a library in the app's assets is copied to files/lib and loaded into this process. */
+    /** Job 19: a library in the app's assets (in a folder or at their root) is copied to files/lib, over an older copy, and loaded. */
     @Test
     public void loadsLibraryFromAssets() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -33,12 +33,20 @@ public class LibraryLoaderTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("assets/so/libsyslookup.so"));
             Files.copy(lib.toPath(), zip);
+            zip.putNextEntry(new ZipEntry("assets/libroot.so"));
+            Files.copy(lib.toPath(), zip);
         }
         ReflectionHelpers.callInstanceMethod(app.getAssets(), "addAssetPath", ClassParameter.from(String.class, apk.getPath()));
-        LibraryLoader.loadSo(app, "so/libsyslookup.so");
         File copied = new File(app.getFilesDir(), "lib/libsyslookup.so");
+        copied.getParentFile().mkdirs();
+        Files.write(copied.toPath(), new byte[] {1, 2, 3});
+        copied.setLastModified(0);
+        LibraryLoader.loadSo(app, "so/libsyslookup.so");
         assertArrayEquals(Files.readAllBytes(lib.toPath()), Files.readAllBytes(copied.toPath()));
         assertTrue(new String(Files.readAllBytes(Paths.get("/proc/self/maps"))).contains(copied.getCanonicalPath()));
+        LibraryLoader.loadSo(app, "libroot.so");
+        File root = new File(app.getFilesDir(), "lib/libroot.so");
+        assertTrue(new String(Files.readAllBytes(Paths.get("/proc/self/maps"))).contains(root.getCanonicalPath()));
     }
 
     /** A library missing from the assets is logged and skipped: nothing copied, nothing thrown. */

@@ -32,5 +32,8 @@ public class WoConfigTest {
         assertEquals("v", XmlResourceParserHelper.getTagValue(xpp, "key"));
         xpp.setInput(new StringReader("<key>v</key>"));
         assertNull(XmlResourceParserHelper.getTagValue(xpp, "other"));
+        xpp.setInput(new StringReader("<config>\n  <key>v</key>\n</config>"));
+        xpp.next();
+        assertEquals("v", XmlResourceParserHelper.getTagValue(xpp, "key"));
     }
 }
