@@ -88,7 +88,8 @@ public class BlcOpLogHelper extends OpLogHelper implements ISdkLogger {
 	}
 
 	/**
-	 * Synchronized because lastOpCode and lastLogTime are read and written together here.
+	 * lastOpCode and lastLogTime, shared by every helper, are read and written together under the
+	 * class lock.
 	 */
 	private synchronized void saveCallLog(String opCode, long timeStamp,
 			String packageName) {
@@ -101,16 +102,19 @@ public class BlcOpLogHelper extends OpLogHelper implements ISdkLogger {
 		} else if (!opCode.startsWith("LX_")) {
 			Logging.d("BlcOpLogHelper", "appendCallLog error :" + opCode);
 			return;
-		} else if (lastOpCode != null && lastOpCode.equals(opCode)
-				&& SystemClock.elapsedRealtime() - lastLogTime < 5000) {
-			Logging.d("BlcOpLogHelper", "appendCallLog error time short");
-			return;
 		}
+		synchronized (BlcOpLogHelper.class) {
+			if (lastOpCode != null && lastOpCode.equals(opCode)
+					&& SystemClock.elapsedRealtime() - lastLogTime < 5000) {
+				Logging.d("BlcOpLogHelper", "appendCallLog error time short");
+				return;
+			}
 
-		// The time is stamped before the upload-permission check, so a call rejected below still
-		// starts a dedup window.
-		lastLogTime = SystemClock.elapsedRealtime();
-		lastOpCode = opCode;
+			// The time is stamped before the upload-permission check, so a call rejected below
+			// still starts a dedup window.
+			lastLogTime = SystemClock.elapsedRealtime();
+			lastOpCode = opCode;
+		}
 
 		String uploadPkg = context.getPackageName();
 		if (packageName != null) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.os.Build;
-
 import com.iflytek.yd.log.Logging;
 
 import java.io.ByteArrayInputStream;
@@ -43,10 +41,8 @@ public class GzipUtils {
 				}
 				gOS.write(data, 0, length);
 			}
-			// API 19 上不调用 finish()
-			if (Integer.parseInt(Build.VERSION.SDK) != 19) {
-				gOS.finish();
-			}
+			// 取出数据前写完最后的块和尾部
+			gOS.finish();
 			gOS.flush();
 			data = bos.toByteArray();
 		} catch (IOException e) {

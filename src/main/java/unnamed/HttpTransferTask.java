@@ -41,7 +41,7 @@ import org.apache.http.params.HttpProtocolParams;
 public final class HttpTransferTask extends Thread {
 
     private OnHttpTransListener listener;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private int requestMethod;
     private String url;
     private int bufferSize;
@@ -489,12 +489,20 @@ public final class HttpTransferTask extends Thread {
                         etag = header.getValue();
                     }
 
-                    // If Content-Length is not a number, parseLong throws. That exception is not
-                    // caught inside the loop, so run ends with errorCode -1 and the listener
-                    // receives onError.
+                    // A Content-Length that is not a number is rejected like a missing one.
                     if (lenStr != null) {
 
-                        totalLen = Long.parseLong(lenStr);
+                        try {
+
+                            totalLen = Long.parseLong(lenStr);
+                        } catch (NumberFormatException numberFormatException) {
+
+                            errorCode = 801703;
+                            errorMess = numberFormatException.getMessage();
+
+                            this.request.abort();
+                            break;
+                        }
                     }
 
                     // Content-Length of a 206 response covers only the remaining part. For

@@ -156,8 +156,9 @@ public class LogConfigManager {
     }
 
     public int getLogMode() {
-        // Reads configInfo without the lock. 1 is the same default mode that clearLogConfig
-        // stores.
+        // Reads configInfo once, without the lock. 1 is the same default mode that
+        // clearLogConfig stores.
+        LogUploadConfig configInfo = this.configInfo;
         if (configInfo != null) {
             return configInfo.getLogMode();
         } else {

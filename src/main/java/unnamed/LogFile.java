@@ -64,10 +64,11 @@ public class LogFile {
 	public static ArrayList<String> readLines(String filePath, int top_limit) {
 		final ArrayList<String> ret_list = new ArrayList<String>();
 		if (top_limit <= 0) return ret_list;
+		RandomAccessFile tmp_file = null;
 		try {
 			File file = new File(filePath);
 			if (file.exists()) {
-				RandomAccessFile tmp_file = new RandomAccessFile(file, "r");
+				tmp_file = new RandomAccessFile(file, "r");
 				// The whole file is read into memory; the int cast limits it to files under 2 GB.
 				int file_len = (int)tmp_file.length();				
 				if (file_len <= 0) {
@@ -84,11 +85,17 @@ public class LogFile {
 					}			
 					Logging.d("LogFile", "myReadLines size＝" + file_len + " line="+ret_list.size());			
 				}
-				tmp_file.close();
 			}		
 		} catch (IOException e) {
 			Logging.d("LogFile", "readLines file failed. "+filePath);   
-		}	
+		} finally {
+			if (tmp_file != null) {
+				try {
+					tmp_file.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		return ret_list;		
 	}	
 		

@@ -40,8 +40,8 @@ public class MobileAgentLogger {
 			return result;
 		}
 
-		ensureBlcUid();
 		if (agent != null) {
+			ensureBlcUid();
 			Logging.i("MobileAgentLogger", "listenOperation OK  cpaCode="
 					+ cpaCode);
 			result = agent.listenOperation(cpaCode, listenTime);

@@ -9,8 +9,7 @@ public class OpCodeMap {
 
 	private static HashMap<String, String> opCodeMap = null;	
 	/**
-	 * Lazily built on first lookup; getOpCode checks for null without a lock, and this method is
-	 * the one synchronized step.
+	 * Lazily built on first lookup; getOpCode, which calls it, holds the same class lock.
 	 */
 	private synchronized static void initOpCodes() {
 		opCodeMap = new HashMap<String, String>();		
@@ -55,7 +54,7 @@ public class OpCodeMap {
 		opCodeMap.put("microblogsms", "LX_500004");		
 	}
 	
-	public static String getOpCode(String focus) {
+	public synchronized static String getOpCode(String focus) {
 
 		if (null == opCodeMap) {
 			initOpCodes();

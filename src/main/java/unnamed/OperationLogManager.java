@@ -182,6 +182,8 @@ public class OperationLogManager {
 			// to the pending batch.
 			if (logFile.getLineCount() > MAX_SAVE_LINES) {		
 				logFile.deleteTopLines(MAX_SAVE_LINES/2); //每次删除一半
+				// Lines of an upload in flight that the trim removed are no longer at the top.
+				logFile.setPendingCount(Math.max(0, logFile.getPendingCount() - MAX_SAVE_LINES/2));
 				LoggingTime.d(TAG, "flushOpLog > MAX_SAVE_LINES DELETE 1/2 old.");
 			}
 			for (String line : pendingLogs) {

@@ -35,7 +35,7 @@ final public class SettingStore
 
 	public int getIntSetting(String key, int defaultValue)
 	{
-		int value = 0;
+		int value = defaultValue;
 
 		if (preferences.contains(key))
 		{

@@ -132,6 +132,9 @@ public class UserManager implements OnHttpRequestListener, LogApi {
 
 	private String decryptResponse(byte[] content, byte[] key) {
 		byte[] byDecrypt = DESEncrypter.desDecrypt(content, key);
+		if (byDecrypt == null) {
+			return null;
+		}
 		String decryptedText;
 		try {
 			decryptedText = new String(byDecrypt, "utf-8");

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,17 @@ public class BlcOpLogHelperTest {
         freshProcess(); // the day's count outlives the process
         recording().appendTtsLog("LX_100004", null);
         assertEquals(2, records.size());
+    }
+
+    @Test
+    public void noAgentAndUnsetIntSetting() throws Exception {
+        MobileAgentLogger logger = MobileAgentLogger.getInstance(app);
+        Field agent = MobileAgentLogger.class.getDeclaredField("agent");
+        agent.setAccessible(true);
+        agent.set(logger, null); // the factory gave none
+        assertNull(logger.recordOperation("LX_100001", 1));
+        LogStorage.getInstance(app);
+        assertEquals(7, SettingStore.getInstance().getIntSetting("never.stored", 7));
     }
 
     private BlcOpLogHelper recording() {

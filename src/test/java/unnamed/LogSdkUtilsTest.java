@@ -6,7 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
+import com.iflytek.yd.business.AppConfig;
+import com.iflytek.yd.http.interfaces.HttpContext;
+import com.iflytek.yd.http.listener.OnHttpTransListener;
+
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -15,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules under the operation-log upload: day compare, the line file, gzip and xor, the answer parser. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +71,46 @@ public class LogSdkUtilsTest {
         assertNull(GzipUtils.xor(data, null));
         assertArrayEquals(new byte[] {0, 0, 3}, GzipUtils.xor(data, new byte[] {1, 2}));
         assertArrayEquals(new byte[] {1, 2, 3}, GzipUtils.xor(data, new byte[] {1, 2}));
+    }
+
+    @Test
+    public void gzipOnApi19() {
+        String sdk = Build.VERSION.SDK;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "19");
+        byte[] text = "<log>a</log>".getBytes();
+        assertArrayEquals(text, GzipUtils.unGZip(GzipUtils.gZip(text)));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
+    }
+
+    @Test
+    public void badContentLengthAndUndecryptableAnswerAreErrors() throws Exception {
+        StringBuilder calls = new StringBuilder();
+        HttpTransferTask task = new HttpTransferTask((OnHttpTransListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {OnHttpTransListener.class}, (p, m, a) -> {
+                    calls.append(m.getName()).append(a == null ? " " : " " + a[0] + " ");
+                    return m.getReturnType() == int.class ? 0 : null;
+                }));
+        task.setUncaughtExceptionHandler((t, e) -> calls.append(e)); // on a device: the process ends
+        task.startGet(serveOnce("Content-Length: x\r\n\r\nok"));
+        task.join();
+        new UserManager((e, info, id, type) -> calls.append(e + " " + info), (HttpContext) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {HttpContext.class}, (p, m, a) -> null),
+                new AppConfig(RuntimeEnvironment.getApplication()), serveOnce("Content-Length: 2\r\n\r\nok"))
+                .uploadLog(new ArrayList<>(Arrays.asList("a")));
+        BlcOpLogHelperTest.await(() -> calls.toString().endsWith("null")); // else the upload stays in flight
+        assertEquals("onError 801703 0 null", calls.toString());
+    }
+
+    /** A loopback address that answers one request with 200 and these headers and body. */
+    private static String serveOnce(String answer) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (ServerSocket closed = server; Socket s = server.accept()) {
+                s.getInputStream().read(new byte[8192]);
+                s.getOutputStream().write(("HTTP/1.0 200 OK\r\n" + answer).getBytes());
+            } catch (Exception e) { }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
     @Test
