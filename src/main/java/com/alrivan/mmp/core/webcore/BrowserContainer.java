@@ -185,10 +185,13 @@ public class BrowserContainer extends FrameLayout implements BrowserCoreListener
 	}
 
 	/**
-	 * Expects copyView to have set a BitmapDrawable background; otherwise the cast fails or
-	 * getBitmap is null.
+	 * Flips the BitmapDrawable background that copyView set; a load that took no snapshot (a
+	 * reload, a native loadUrl) leaves none, and then there is nothing to flip.
 	 */
 	private void startFlipAnimation(boolean isLeftToRightFlip, int duration) {
+		if (!(coverLayout.getBackground() instanceof BitmapDrawable)) {
+			return;
+		}
 		coverLayout.setVisibility(View.VISIBLE);
 		mPageWidget.setScreen(getWidth(), getHeight());
 		if (isChildViewExist(coverLayout, mPageWidget) == false) {

@@ -87,6 +87,8 @@ public class WebPageAnimationComponentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, cover.getVisibility());
         assertEquals(0, cover.getChildCount());
+        client.onPageFinished(core, a); // a reload: no snapshot, so no flip
+        assertEquals(View.GONE, cover.getVisibility());
     }
 
     @Test
