@@ -38,7 +38,7 @@ public class BlcOpLogHelperTest {
         freshProcess();
     }
 
-    /** Job 15: a log before the day's config is dropped and fetches it; then logs go out with op code and audit key (mode 0). */
+    /** a log before the day's config is dropped and fetches it; then logs go out with op code and audit key (mode 0). */
     @Test
     public void logsGoOutOnceDayConfigHasCome() throws Exception {
         File settings = new File(System.getProperty("standin.root"), "settings.properties");

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShowSoftInputTaskTest {
 
-    /** Job 21: a Timer runs the task and the keyboard shows for the field (through UIUtil). */
+    /** a Timer runs the task and the keyboard shows for the field (through UIUtil). */
     @Test
     public void showsKeyboard() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);

@@ -33,7 +33,7 @@ public class HttpPostTest {
         }
     }
 
-    /** Job 18: the music service answers the DES-encrypted request; listen and lyric GETs read the file server. */
+    /** the music service answers the DES-encrypted request; listen and lyric GETs read the file server. */
     @Test
     public void musicService() throws Exception {
         awaitServer();

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryLoaderTest {
 
-    /** Job 19: a library in the app's assets (in a folder or at their root) is copied to files/lib, over an older copy, and loaded. */
+    /** a library in the app's assets (in a folder or at their root) is copied to files/lib, over an older copy, and loaded. */
     @Test
     public void loadsLibraryFromAssets() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

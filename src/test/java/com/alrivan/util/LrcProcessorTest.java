@@ -22,7 +22,7 @@ public class LrcProcessorTest {
         return sb.toString();
     }
 
-    /** Job 17: a GB2312 LRC file becomes its lines with their times in milliseconds. */
+    /** a GB2312 LRC file becomes its lines with their times in milliseconds. */
     @Test
     public void processesLyrics() throws Exception {
         assertEquals("10000=第一句;100500=第二句;", parse(new LrcProcessor(), "[00:10]第一句\n[01:40.50] 第二句 \n"));

@@ -33,7 +33,7 @@ public class CmccDataUComponentsTest {
         BlcOpLogHelperTest.freshProcess();
     }
 
-    /** Job 14: the page's addLog through the script bridge; the line reaches the log server and leaves the local file. */
+    /** the page's addLog through the script bridge; the line reaches the log server and leaves the local file. */
     @Test
     public void addLogThroughBridgeReachesServer() throws Exception {
         await(() -> received() != null);

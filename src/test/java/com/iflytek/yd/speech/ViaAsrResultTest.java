@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ViaAsrResultTest {
 
-    /** Job 20: a result in a Bundle crosses a Parcel and comes back through its CREATOR. */
+    /** a result in a Bundle crosses a Parcel and comes back through its CREATOR. */
     @Test
     public void crossesParcel() {
         ViaAsrResult r = new ViaAsrResult("1.0", 2, 90, "music", "play", "<x/>", 1, 2, 3, (byte) 4, (byte) 5, "ts", 6, "{\"a\":1}");
