@@ -47,7 +47,6 @@ public class CmccDataUComponents implements Components {
     @Override
     public ComponentsResult exec(String aciton, String args) {
         LogUtil.d(tag, "exec start, aciton is " + aciton + " ,args is " + args);
-        ComponentsResult result = null;
         // "addLog" writes to both loggers, "addCmccLog" writes only to CMCC and "addBlcLog" writes
         // only to BLC. Any other action is ignored.
         if ("addLog".equals(aciton)) {
@@ -58,8 +57,7 @@ public class CmccDataUComponents implements Components {
             saveLog(args, false, true);
         }
         // An empty result is returned for every action, even when saveLog failed.
-        result = new ComponentsResult();
-        return result;
+        return new ComponentsResult();
     }
 
     @Override

@@ -123,7 +123,7 @@ public class ImeExtendComponents implements Components {
                             "android.media.action.IMAGE_CAPTURE");
                     getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(new File(SysConstants.CAMERAFILEPATH)));
-                    ((Activity) mContext).startActivityForResult(getImageByCamera, 1);
+                    ((Activity) mContext).startActivityForResult(getImageByCamera, SysConstants.CAMERACODE);
                     break;
                 case R.id.tv_choose_pic:
                     boolean status = Environment.getExternalStorageState().equals(
@@ -132,14 +132,14 @@ public class ImeExtendComponents implements Components {
                         Toast.makeText(mContext, "sd卡不可用，请重新安装sd卡", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    boolean copyFile = CommUtil.checkFile(SysConstants.CAMERAFILEPATH);
-                    if (!copyFile) {
+                    boolean fileChecked = CommUtil.checkFile(SysConstants.CAMERAFILEPATH);
+                    if (!fileChecked) {
                         Toast.makeText(mContext, "选择图片上传出错", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     Intent getImage = new Intent(Intent.ACTION_PICK);
                     getImage.setType("image/*");
-                    ((Activity) mContext).startActivityForResult(getImage, 2);
+                    ((Activity) mContext).startActivityForResult(getImage, SysConstants.CHOOSEPICCODE);
                     break;
                 case R.id.tv_cancel:
                     choosePicPopupWindow.dismiss();
@@ -179,7 +179,7 @@ public class ImeExtendComponents implements Components {
                 conn.setConnectTimeout(20 * 1000);
                 // For any status other than 200, inputStream stays null, and the read below throws
                 // a NullPointerException that ends up in the catch block.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
                 }
                 byte[] buffer = new byte[4096];
@@ -248,7 +248,7 @@ public class ImeExtendComponents implements Components {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(20 * 1000);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
                 }
                 byte[] buffer = new byte[4096];

@@ -59,8 +59,7 @@ public class ComponentsManager {
 					Class<?> clazz = MyClassLoader.load(context, "/sdcard/iflytekmmp/test.apk", serviceName);
 					if(clazz == null){
 						Log.e(tag, "not found " + serviceName);
-		    			ComponentsResult cr = new ComponentsResult(Components.CLASS_NOT_FOUND_EXCEPTION, Components.CLASS_NOT_FOUND_EXCEPTION);
-		    			return cr.getJSONString();
+		    			return new ComponentsResult(Components.CLASS_NOT_FOUND_EXCEPTION, Components.CLASS_NOT_FOUND_EXCEPTION).getJSONString();
 					}
 					dynamicComponentsObj = clazz.newInstance();
 					

@@ -12,8 +12,7 @@ public class ComponentsResult {
 	 * @return
 	 */
 	public String getJSONString(){
-		String result = "{code:" + code + ",message:" + message + "}";
-		return result;
+		return "{code:" + code + ",message:" + message + "}";
 	}
 	
 	/**

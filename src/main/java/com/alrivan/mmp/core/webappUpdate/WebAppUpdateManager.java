@@ -49,12 +49,12 @@ public class WebAppUpdateManager extends WebView {
 	private int updatedFilesIndex;
 	private long updateBeginTime;
 	
-	public WebAppUpdateManager(Context context, UpdateListener l)
+	public WebAppUpdateManager(Context context, UpdateListener listener)
 	{
 		super(context);
 		initView(context);
 		this.context = context;
-		this.updateListener = l;
+		this.updateListener = listener;
 		sharedPreferences = context.getSharedPreferences(SHARED_PREFS_FILE_NAME,
 				Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
@@ -130,14 +130,12 @@ public class WebAppUpdateManager extends WebView {
 	
 	private String getRelativeHomeDir(String relativeHomeUrl)
 	{
-		String relativeDir = relativeHomeUrl.subSequence(0, relativeHomeUrl.indexOf("/")).toString();
-		return relativeDir;
+		return relativeHomeUrl.subSequence(0, relativeHomeUrl.indexOf("/")).toString();
 	}
 	
 	private String getKey()
 	{
-		String key = localBaseUrl+getRelativeHomeDir(relativeHomeUrl)+"_"+LAST_FILE_MODIFIED_TIME;
-		return key;
+		return localBaseUrl+getRelativeHomeDir(relativeHomeUrl)+"_"+LAST_FILE_MODIFIED_TIME;
 	}
 	
 	private void updateFromLocal() {
@@ -172,9 +170,9 @@ public class WebAppUpdateManager extends WebView {
 	private boolean copyFilesToWebviewCache(String relativeSrcPath) {
 		try {
 			String strDir = context.getCacheDir()+"/webviewCache";
-			File ftemp = new File(strDir);
-			if (!ftemp.exists()) {
-				ftemp.mkdirs();
+			File cacheDir = new File(strDir);
+			if (!cacheDir.exists()) {
+				cacheDir.mkdirs();
 			}
 			String[] fileNames; 
 			if(localBaseUrl.startsWith(ASSET_SCHEMA)) {
@@ -203,8 +201,8 @@ public class WebAppUpdateManager extends WebView {
 					int hashCode = url.hashCode();
 					StringBuffer ret = new StringBuffer(8);
 					appendAsHex(hashCode, ret);
-					String resdst = ret.toString();
-					File outFile = new File(ftemp, resdst);
+					String localPath = ret.toString();
+					File outFile = new File(cacheDir, localPath);
 					if (outFile.exists()) {
 						outFile.delete();
 					} 
@@ -214,7 +212,6 @@ public class WebAppUpdateManager extends WebView {
 					while ((length = myInput.read(buffer)) > 0) {
 						myOutput.write(buffer, 0, length);
 					}
-					String localPath = resdst;
 					String lastModified = updateManifestInfo.lastFileModifiedTime;
 					String mimeType = "";
 					if (filePath.endsWith("html") || filePath.endsWith("htm")) {
@@ -304,18 +301,17 @@ public class WebAppUpdateManager extends WebView {
 		try {
 			LogUtil.i(tag, "updateFromNetwork begin");
 			if (jsonObject != null) {
-				JSONObject jObject = jsonObject;
 				updateManifestInfo = new WebAppUpdateManifestInfo();
-				updateManifestInfo.lastFileModifiedTime = jObject.getString(LAST_FILE_MODIFIED_TIME);
-				updateManifestInfo.updateFrequency = jObject.getInt("updateFrequency");
-				JSONArray fileList = jObject.getJSONArray("fileList");
+				updateManifestInfo.lastFileModifiedTime = jsonObject.getString(LAST_FILE_MODIFIED_TIME);
+				updateManifestInfo.updateFrequency = jsonObject.getInt("updateFrequency");
+				JSONArray fileList = jsonObject.getJSONArray("fileList");
 				if (fileList != null && fileList.length() > 0) {
 					for (int i=0; i<fileList.length(); i++) {
 						String url = (String) fileList.get(i);
 						updateManifestInfo.fileList.add(url);
 					}
 				}
-				JSONObject versionControl = jObject.getJSONObject("versionControl");
+				JSONObject versionControl = jsonObject.getJSONObject("versionControl");
 				updateManifestInfo.versionControl.nativeClientVersionFrom = versionControl.getInt("nativeClientVersionFrom");
 				updateManifestInfo.versionControl.nativeClientVersionTo = versionControl.getInt("nativeClientVersionTo");
 				updateManifestInfo.versionControl.updateType = versionControl.getInt("updateType");

@@ -101,13 +101,12 @@ public class BrowserContainer extends FrameLayout implements BrowserCoreListener
 		browserCore.setBackgroundColor(color);
 	}
 
-	public void setProgressBarDrawable(Drawable drable) {
-		progressBar.setIndeterminateDrawable(drable);
+	public void setProgressBarDrawable(Drawable drawable) {
+		progressBar.setIndeterminateDrawable(drawable);
 	}
 
 	public void setWebViewLayoutParams(int width, int height) {
-		LayoutParams params = new LayoutParams(width, height);
-		browserCore.setLayoutParams(params);
+		browserCore.setLayoutParams(new LayoutParams(width, height));
 	}
 
 	public void addBrowscoreListener(BrowserCoreListener listen) {
@@ -118,8 +117,8 @@ public class BrowserContainer extends FrameLayout implements BrowserCoreListener
 		this.browserCore.removeListener(listen);
 	}
 
-	public void setExternalDownloader(ExternalDownloader downer) {
-		browserCore.setExternalDownloader(downer);
+	public void setExternalDownloader(ExternalDownloader downloader) {
+		browserCore.setExternalDownloader(downloader);
 	}
 
 	public void loadUrl(String url) {
@@ -149,8 +148,7 @@ public class BrowserContainer extends FrameLayout implements BrowserCoreListener
 		if (bmp == null) {
 			LogUtil.w(TAG, "getDrawingCache is null");
 		} else {
-			Drawable drawable = new BitmapDrawable(bmp);
-			coverLayout.setBackgroundDrawable(drawable);
+			coverLayout.setBackgroundDrawable(new BitmapDrawable(bmp));
 			if (LogUtil.isDebugLogging()) {
 				LogUtil.i(TAG, "copyView to coverLayout, current url is " + currentUrl);
 			}
@@ -356,7 +354,7 @@ public class BrowserContainer extends FrameLayout implements BrowserCoreListener
 	private void copyData(String data) {
 		// The content ClipboardManager is used above API 11, and the older text ClipboardManager
 		// otherwise.
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			android.content.ClipboardManager c = (android.content.ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			c.setText(data);

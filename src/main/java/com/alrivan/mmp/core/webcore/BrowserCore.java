@@ -143,22 +143,22 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        if (getAndroidSDKVersion() >= 7) {
+        if (getAndroidSDKVersion() >= android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             settings.setDomStorageEnabled(true);
             settings.setDatabaseEnabled(true);
-            String app_database_url = getContext().getDir("database", 0).getPath();
-            settings.setDatabasePath(app_database_url);
+            String databasePath = getContext().getDir("database", Context.MODE_PRIVATE).getPath();
+            settings.setDatabasePath(databasePath);
             settings.setGeolocationEnabled(true);
-            settings.setGeolocationDatabasePath(app_database_url);
+            settings.setGeolocationDatabasePath(databasePath);
 
             settings.setAppCacheMaxSize(8 * 1024 * 1024);
             settings.setAllowFileAccess(true);
             settings.setAppCacheEnabled(true);
-            String appCaceDir = getContext().getDir("cache", 0).getPath();
+            String appCaceDir = getContext().getDir("cache", Context.MODE_PRIVATE).getPath();
             settings.setAppCachePath(appCaceDir);
         }
 
-        if (getAndroidSDKVersion() >= 16) {
+        if (getAndroidSDKVersion() >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Class clazz = settings.getClass();
                 Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs",
@@ -199,8 +199,7 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
 
         this.setDownloadListener(new IFlyWebViewDownLoadListener());
 
-        String ua = getSettings().getUserAgentString();
-        settings.setUserAgentString(ua + " " + MMP_UA_FLAG);
+        settings.setUserAgentString(getSettings().getUserAgentString() + " " + MMP_UA_FLAG);
 
         if (LogUtil.isDebugLogging()) {
             LogUtil.i(tag, "browserCore ua is " + settings.getUserAgentString());
@@ -394,7 +393,7 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
             LogUtil.i(tag, "onFocusChanged begin, focused is " + focused
                     + " ,isHandleFocusChange is " + isHandleFocusChange);
         }
-        if (getAndroidSDKVersion() < 16 && isHandleFocusChange && focused) {
+        if (getAndroidSDKVersion() < android.os.Build.VERSION_CODES.JELLY_BEAN && isHandleFocusChange && focused) {
             try {
                 Field field = WebView.class.getDeclaredField("mDefaultScale");
                 field.setAccessible(true);
@@ -446,7 +445,7 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
         Uri uploadPicUri = null;
         Uri selectImageUri = null;
         try {
-            if (requestCode == 2) {
+            if (requestCode == SysConstants.CHOOSEPICCODE) {
                 if (null == mUploadMessage)
                     return;
                 if (intent != null && resultCode == Activity.RESULT_OK) {
@@ -454,31 +453,31 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
                 }
 
                 if (selectImageUri != null) {
-                    getCropImg(selectImageUri, 4);
+                    getCropImg(selectImageUri, SysConstants.CROPIMAGECODE);
                 } else {
                     mUploadMessage.onReceiveValue(null);
                     mUploadMessage = null;
                 }
-            } else if (requestCode == 3) {
+            } else if (requestCode == SysConstants.CHOOSEPICCODE_FOR_ANDROID_5) {
                 if (null == mUploadMessageForAndroid5)
                     return;
                 if (intent != null && resultCode == Activity.RESULT_OK) {
                     selectImageUri = intent.getData();
                 }
                 if (selectImageUri != null) {
-                    getCropImg(selectImageUri, 5);
+                    getCropImg(selectImageUri, SysConstants.CROPIMAGECODE_FOR_ANDROID_5);
                 } else {
                     mUploadMessageForAndroid5.onReceiveValue(new Uri[] {});
                     mUploadMessageForAndroid5 = null;
                 }
-            } else if (requestCode == 4) {// 裁剪
+            } else if (requestCode == SysConstants.CROPIMAGECODE) {// 裁剪
                 if (resultCode == Activity.RESULT_OK) {
                     uploadPicUri = Uri.parse(MediaStore.Images.Media.insertImage(
                             context.getContentResolver(), SysConstants.CROPIMAGEFILEPATH, null, null));
                 }
                 mUploadMessage.onReceiveValue(uploadPicUri);
                 mUploadMessage = null;
-            } else if (requestCode == 5) {
+            } else if (requestCode == SysConstants.CROPIMAGECODE_FOR_ANDROID_5) {
                 if (resultCode == Activity.RESULT_OK) {
                     uploadPicUri = Uri.parse(MediaStore.Images.Media.insertImage(
                             context.getContentResolver(), SysConstants.CROPIMAGEFILEPATH, null, null));
@@ -492,10 +491,10 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
             }
         } catch (Throwable e) {
             LogUtil.w(tag, "handleFileChooserActivityResult error", e);
-            if ((requestCode == 2 || requestCode == 4) && mUploadMessage != null) {
+            if ((requestCode == SysConstants.CHOOSEPICCODE || requestCode == SysConstants.CROPIMAGECODE) && mUploadMessage != null) {
                 mUploadMessage.onReceiveValue(null);
                 mUploadMessage = null;
-            } else if ((requestCode == 3 || requestCode == 5) && mUploadMessageForAndroid5 != null) {
+            } else if ((requestCode == SysConstants.CHOOSEPICCODE_FOR_ANDROID_5 || requestCode == SysConstants.CROPIMAGECODE_FOR_ANDROID_5) && mUploadMessageForAndroid5 != null) {
                 mUploadMessageForAndroid5.onReceiveValue(new Uri[] {});
                 mUploadMessageForAndroid5 = null;
             }
@@ -621,10 +620,10 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
             try {
                 JSONArray jsonArray = new JSONArray(message);
                 String title = jsonArray.getString(0);
-                String context = jsonArray.getString(1);
+                String content = jsonArray.getString(1);
 
                 dlg.setTitle(title);
-                dlg.setMessage(context);
+                dlg.setMessage(content);
 
             } catch (JSONException e) {
                 LogUtil.w(tag, "onJsAlert error, so show a default dialog");
@@ -681,7 +680,7 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                 GeolocationPermissions.Callback callback) {
-            if (getAndroidSDKVersion() >= 7) {
+            if (getAndroidSDKVersion() >= android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                 callback.invoke(origin, true, false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
@@ -690,7 +689,7 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
         @Override
         public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota,
                 WebStorage.QuotaUpdater quotaUpdater) {
-            if (getAndroidSDKVersion() >= 7) {
+            if (getAndroidSDKVersion() >= android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                 quotaUpdater.updateQuota(spaceNeeded * 2);
             }
         }
@@ -699,7 +698,7 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
         public void onExceededDatabaseQuota(String url, String databaseIdentifier,
                 long currentQuota, long estimatedSize, long totalUsedQuota,
                 WebStorage.QuotaUpdater quotaUpdater) {
-            if (getAndroidSDKVersion() >= 7) {
+            if (getAndroidSDKVersion() >= android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                 quotaUpdater.updateQuota(estimatedSize * 2);
             }
         }
@@ -1125,7 +1124,7 @@ public class BrowserCore extends WebView implements WebAppUpdateManager.UpdateLi
 
     @Override
     public void onUpdateFinish(int updateType, boolean hasNewFileUpdate) {
-        if (updateType == 1) {
+        if (updateType == WebAppUpdateManager.NETWORK_UPDATE) {
             if (hasNewFileUpdate) {
                 if (LogUtil.isDebugLogging()) {
                     LogUtil.i(tag, "onUpdateFinish, has file update from network, so clear the ram cache");

@@ -57,22 +57,17 @@ public class WebPageAnimationComponents extends BaseComponents {
 	public void setCommonOutAnimation(String style, String styleForBack) {
 		LogUtil.i(tag, "setCommonOutAnimation start, style is: " + style + " ,styleForBack is: " + styleForBack);
 
-		AnimationSet aSet = getAnimation(style);
-		commonOutAnimations[0] = aSet;
+		commonOutAnimations[0] = getAnimation(style);
 
-		aSet = getAnimation(styleForBack);
-		commonOutAnimations[1] = aSet;
+		commonOutAnimations[1] = getAnimation(styleForBack);
 	}
 
 	public void setCommonInAnimation(String style, String styleForBack) {
 		LogUtil.i(tag, "setCommonInAnimation start, style is: " + style + " ,styleForBack is: " + styleForBack);
 
-		AnimationSet aSet = getAnimation(style);
+		commonInAnimations[0] = getAnimation(style);
 
-		commonInAnimations[0] = aSet;
-
-		aSet = getAnimation(styleForBack);
-		commonInAnimations[1] = aSet;
+		commonInAnimations[1] = getAnimation(styleForBack);
 	}
 
 	/**
@@ -89,12 +84,10 @@ public class WebPageAnimationComponents extends BaseComponents {
 			isSet = false;
 		} else {
 			AnimationSet[] animations = new AnimationSet[2];
-			AnimationSet aSet = getAnimation(style);
 
-			animations[0] = aSet;
-			aSet = getAnimation(styleForBack);
+			animations[0] = getAnimation(style);
 
-			animations[1] = aSet;
+			animations[1] = getAnimation(styleForBack);
 
 			specialOutAnimationMap.put(targetUrl, animations);
 		}
@@ -113,11 +106,9 @@ public class WebPageAnimationComponents extends BaseComponents {
 		} else {
 
 			AnimationSet[] animations = new AnimationSet[2];
-			AnimationSet aSet = getAnimation(style);
-			animations[0] = aSet;
+			animations[0] = getAnimation(style);
 
-			aSet = getAnimation(styleForBack);
-			animations[1] = aSet;
+			animations[1] = getAnimation(styleForBack);
 
 			specialInAnimationMap.put(targetUrl, animations);
 		}
@@ -176,32 +167,28 @@ public class WebPageAnimationComponents extends BaseComponents {
 							aSet = new AnimationSet(true);
 						}
 
-						Animation anim = getAlphaAnimation(ss);
-						aSet.addAnimation(anim);
+						aSet.addAnimation(getAlphaAnimation(ss));
 					}
 
 					if (ss.animation_type.contains("translate")) {
 						if (aSet == null) {
 							aSet = new AnimationSet(true);
 						}
-						Animation anim = getTranslateAnimation(ss);
-						aSet.addAnimation(anim);
+						aSet.addAnimation(getTranslateAnimation(ss));
 					}
 
 					if (ss.animation_type.contains("scale")) {
 						if (aSet == null) {
 							aSet = new AnimationSet(true);
 						}
-						Animation anim = getScaleAnimation(ss);
-						aSet.addAnimation(anim);
+						aSet.addAnimation(getScaleAnimation(ss));
 					}
 
 					if (ss.animation_type.contains("rotate")) {
 						if (aSet == null) {
 							aSet = new AnimationSet(true);
 						}
-						Animation anim = getRotateAnimation(ss);
-						aSet.addAnimation(anim);
+						aSet.addAnimation(getRotateAnimation(ss));
 					}
 				
 					
