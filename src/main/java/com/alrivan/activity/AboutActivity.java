@@ -177,7 +177,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                startActivityForResult(Intent.createChooser(intent, "通过以下途径推荐给好友"), 0);
+                startActivityForResult(Intent.createChooser(intent, "通过以下途径推荐给好友"), SysConstants.SHARECODE);
                 break;
             case R.id.tv_check_update:
                 Toast.makeText(this, "检查更新中", Toast.LENGTH_SHORT).show();

@@ -80,8 +80,7 @@ public class HomeActivity extends IFlyCoreActivity implements View.OnClickListen
         application = (MMPApplication) getApplication();
 
         super.loadUrl("http://h5.webapp.example/zb/home?appid=androidapp1");
-        Intent intent = new Intent(HomeActivity.this,WelcomeActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(HomeActivity.this,WelcomeActivity.class));
         mHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -111,8 +110,7 @@ public class HomeActivity extends IFlyCoreActivity implements View.OnClickListen
             // 检查版本返回
             new checkVersionThread().start();
         } else {
-            WebSettings webSettings = browserContainer.getBrowserCore().getSettings();
-            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            browserContainer.getBrowserCore().getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             Toast.makeText(this,"请连接网络", Toast.LENGTH_LONG).show();
         }
 
@@ -283,7 +281,7 @@ public class HomeActivity extends IFlyCoreActivity implements View.OnClickListen
     @Override
     protected void onStart() {
         // 请求外部存储器写权限
-        MPermissions.requestPermissions(this, 7, "android.permission.WRITE_EXTERNAL_STORAGE");
+        MPermissions.requestPermissions(this, SysConstants.WRITE_EXTERNAL_STORAGE_CODE, "android.permission.WRITE_EXTERNAL_STORAGE");
         super.onStart();
     }
 
@@ -304,12 +302,12 @@ public class HomeActivity extends IFlyCoreActivity implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    @PermissionGrant(7)
+    @PermissionGrant(SysConstants.WRITE_EXTERNAL_STORAGE_CODE)
     public void requestSdcardSuccess() {
 
     }
 
-    @PermissionDenied(7)
+    @PermissionDenied(SysConstants.WRITE_EXTERNAL_STORAGE_CODE)
     public void requestSdcardFailed() {
         Toast.makeText(this,"读取SD卡权限被禁用，上传与保存分享图片等功能无法正常使用",Toast.LENGTH_LONG).show();
     }
@@ -339,8 +337,7 @@ public class HomeActivity extends IFlyCoreActivity implements View.OnClickListen
                 browserContainer.getBrowserCore().goBack();
                 break;
             case R.id.ll_about:
-                Intent aboutIntent = new Intent(this, AboutActivity.class);
-                startActivity(aboutIntent);
+                startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.ll_video:
                 loadUrl("http://h5.webapp.example/game/biaoqing?appid=androidapp1");
@@ -367,8 +364,7 @@ public class HomeActivity extends IFlyCoreActivity implements View.OnClickListen
                 testImageView.setBackgroundResource(R.mipmap.icon_test_select);
                 break;
             case R.id.ll_mine:
-                Intent intent = new Intent(HomeActivity.this, AboutActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(HomeActivity.this, AboutActivity.class));
                 break;
             default:
                 break;

@@ -167,13 +167,13 @@ public abstract class IFlyCoreActivity extends Activity {
         switch (requestCode) {
             // Code 0 is the share chooser started in ShareImageTask, so shareFile names the image
             // downloaded for it. The file is deleted whatever the result code is.
-            case 0:
+            case SysConstants.SHARECODE:
                 shareFile.delete();
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case SysConstants.CHOOSEPICCODE:
+            case SysConstants.CHOOSEPICCODE_FOR_ANDROID_5:
+            case SysConstants.CROPIMAGECODE:
+            case SysConstants.CROPIMAGECODE_FOR_ANDROID_5:
                 // Codes 2 to 5 go back to the browser core unchanged, together with the result
                 // code and the data intent.
                 browserContainer.getBrowserCore().handleFileChooserActivityResult(requestCode, resultCode, intent);
@@ -230,7 +230,7 @@ public abstract class IFlyCoreActivity extends Activity {
                 String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
                 String fileName = SysConstants.FILEPATH + new Date().getTime()
                         + ext;
-                final File file1 = new File(fileName);
+                final File imageFile = new File(fileName);
 
                 // 下载网络文件
                 int byteRead = 0;
@@ -249,7 +249,7 @@ public abstract class IFlyCoreActivity extends Activity {
 
                 // Copies the body in 4096-byte chunks until read returns -1.
                 byte[] buffer = new byte[4096];
-                FileOutputStream fs = new FileOutputStream(file1);
+                FileOutputStream fs = new FileOutputStream(imageFile);
                 try {
                     while ((byteRead = inStream.read(buffer)) != -1) {
                         fs.write(buffer, 0, byteRead);
@@ -262,11 +262,11 @@ public abstract class IFlyCoreActivity extends Activity {
                 // Registers the file in the media store and then asks the media scanner to index
                 // its path, so it shows up in gallery apps.
                 MediaStore.Images.Media.insertImage(getContentResolver(),
-                        file1.getAbsolutePath(), fileName, null);
+                        imageFile.getAbsolutePath(), fileName, null);
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        Uri.parse("file://" + file1.getAbsolutePath())));
+                        Uri.parse("file://" + imageFile.getAbsolutePath())));
 
-                result = "图片已保存至：" + file1.getAbsolutePath();
+                result = "图片已保存至：" + imageFile.getAbsolutePath();
             } catch (Exception e) {
                 result = "保存失败！" + e.getLocalizedMessage();
             }
@@ -350,7 +350,7 @@ public abstract class IFlyCoreActivity extends Activity {
             intent.putExtra(Intent.EXTRA_TEXT, "通过装逼有声分享一个表情");
             intent.putExtra(Intent.EXTRA_TITLE, "标题");
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
-            startActivityForResult(Intent.createChooser(intent, "通过以下途径推荐给好友"), 0);
+            startActivityForResult(Intent.createChooser(intent, "通过以下途径推荐给好友"), SysConstants.SHARECODE);
         }
     }
 
@@ -428,8 +428,7 @@ public abstract class IFlyCoreActivity extends Activity {
             // The hit test can come back null, in which case the long press is ignored.
             if (null == result)
                 return false;
-            int type = result.getType();
-            switch (type) {
+            switch (result.getType()) {
                 // Only a plain image, or an image inside a link, shows the popup.
                 case WebView.HitTestResult.IMAGE_TYPE:
                 case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:

@@ -170,8 +170,7 @@ public final class CpuUtil {
                          Long.parseLong(usageStrings[7]) + 
                          Long.parseLong(usageStrings[8]);
             long idle = Long.parseLong(usageStrings[5]);
-            long usage = (long)(((total - m_lTotal) * 100F) / ((total - m_lTotal) + idle - m_lIdle));
-            m_lUsage = usage;
+            m_lUsage = (long)(((total - m_lTotal) * 100F) / ((total - m_lTotal) + idle - m_lIdle));
             m_lTotal = total;
             m_lIdle = idle;
         }

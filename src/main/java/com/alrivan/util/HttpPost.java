@@ -43,10 +43,8 @@ public class HttpPost {
     {
         mWoConfig = new WoConfig();
         String client = mWoConfig.parse(webconfig).getKey();
-        String key = "";
-        String s = t.substring(t.length() - 3);
-        key = client + s;
-        return key.getBytes();
+        String timeSuffix = t.substring(t.length() - 3);
+        return (client + timeSuffix).getBytes();
     }
 
     private static String xmlString="<?xml version='1.0' encoding='utf-8' standalone='yes' ?><request><title>F4</title><base><appid>999WMP</appid><downfrom>01019999</downfrom><imei>a000002e1a68dd</imei><osid>Android</osid><ua>HUAWEI|HUAWEI C8650+|C8650E|ANDROID2.3.6</ua><apn>ctnet</apn><protocolver>3.0.0</protocolver><syssetting><privatebaseurl>http://music-service.example/MSService/</privatebaseurl><publicbaseurl>http://music-service.example/MSService/</publicbaseurl><uid>0</uid></syssetting></base><param><searchitems><searchitem><searchtype>2</searchtype><searchkey><song></song><singer>刘德华</singer></searchkey></searchitem></searchitems></param></request>";
@@ -58,7 +56,7 @@ public class HttpPost {
      * @return
      */
     public String testPostListen(String urlstr) {
-        String string ="";
+        String lastLine ="";
         try {
             URL url = new URL(urlstr);
             in = url.openStream();
@@ -66,7 +64,7 @@ public class HttpPost {
                     new InputStreamReader(in,"utf-8"));
             String line = null;
             while ((line = bin.readLine()) != null) {
-                string = line;
+                lastLine = line;
                 System.out.println("试听地址的返回包"+line);
             }
             bin.close();
@@ -77,10 +75,10 @@ public class HttpPost {
         } finally {
             try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
         }
-        return string;
+        return lastLine;
     }
     public List<String> testPostlrc(String urlstr) {
-        List<String> l=new ArrayList<String>();
+        List<String> lines=new ArrayList<String>();
         try {
             URL url = new URL(urlstr);
             in = url.openStream();
@@ -88,7 +86,7 @@ public class HttpPost {
                     new InputStreamReader(in,"utf-8"));
             String line = null;
             while ((line = bin.readLine()) != null) {
-                l.add(line);
+                lines.add(line);
             }
             bin.close();
         } catch (MalformedURLException e) {
@@ -99,7 +97,7 @@ public class HttpPost {
             try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         in=null;
-        return l;
+        return lines;
     }
 
     public String testPost(String urlstr,String time,String xmlString) {
@@ -124,19 +122,19 @@ public class HttpPost {
 
 
             //加密
-            byte[] b = null ;
+            byte[] key = null ;
             try {
-                b = productClientKey(time);
+                key = productClientKey(time);
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             }
-            byte[] sendBytes = DESEncrypter.desEncrypt(xmlString.getBytes("utf-8"), b);
+            byte[] sendBytes = DESEncrypter.desEncrypt(xmlString.getBytes("utf-8"), key);
             DataOutputStream dos = new DataOutputStream(con.getOutputStream());
             dos.write(sendBytes);
             dos.flush();
             dos.close();
             // 请求成功后，读取服务器的返回内容
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         con.getInputStream()));
                 for (String line = br.readLine(); line != null; line = br

@@ -57,7 +57,7 @@ public class LrcProcessor {
             e1.printStackTrace();
         }
         BufferedReader buffer = new BufferedReader(reader);
-        String temp = null;
+        String line = null;
         String content = null;
         int timeStrLength = 0;// 标记lrc上时间的字符串长度
         int timesCount = 0;// 标记一行中已处理的时间标签个数
@@ -67,15 +67,15 @@ public class LrcProcessor {
         Pattern p = Pattern.compile("(?<=\\[).*?(?=\\])");// 去掉"[]"
         Matcher m = null;
         try {
-            while ((temp = buffer.readLine()) != null) {
+            while ((line = buffer.readLine()) != null) {
                 timesCount = 0;
                 // Steps through a line carrying several leading tags, such as
                 // "[00:10.00][01:20.00]text". timeStrLength is the previous tag's length plus its
                 // two brackets, so each pass starts one tag further on. The loop assumes all tags
                 // on the line share that length.
-                while (timeStrLength * timesCount + 1 <= temp.length()) {
-                    String subLine = temp.substring(timeStrLength * timesCount,
-                            temp.length());
+                while (timeStrLength * timesCount + 1 <= line.length()) {
+                    String subLine = line.substring(timeStrLength * timesCount,
+                            line.length());
                     timesCount++;
                     m = p.matcher(subLine);
                     if (m.find()) {
@@ -113,8 +113,8 @@ public class LrcProcessor {
                                 lrcMap = new HashMap<String, Object>();
                                 lrcMap.put("timeMill", timeMill);
                                 // 获取歌词,每个时间标签的歌词可能相同
-                                String msg = temp.substring(temp
-                                        .lastIndexOf("]") + 1, temp.length());
+                                String msg = line.substring(line
+                                        .lastIndexOf("]") + 1, line.length());
                                 content = msg.trim(); //去掉空格
                                 lrcMap.put("content", content);
                                 // 加入List
@@ -130,7 +130,7 @@ public class LrcProcessor {
                             // or the text after the tags, ends processing of that line.
                             break;
                         }
-                        content += temp;
+                        content += line;
                         lrcMap.put("content", lrcMap.get("content") + content);
                         this.lists.remove(lrcCount - 1);
                         this.lists.add(lrcMap);
@@ -148,9 +148,8 @@ public class LrcProcessor {
         singer = ahead.get("AR");
         author = ahead.get("BY");
         this.details = ahead.get("AL");
-        TimeCompare timeCompare = new TimeCompare();
         // Sorts on timeMill, because multi-tag lines add entries out of time order.
-        Collections.sort(this.lists, timeCompare);
+        Collections.sort(this.lists, new TimeCompare());
         return this.lists;
     }
 
@@ -208,8 +207,7 @@ public class LrcProcessor {
             HashMap map2 = (HashMap) object2;
             Long time1 = (Long) map1.get("timeMill");
             Long time2 = (Long) map2.get("timeMill");
-            int result = time1.compareTo(time2); // 升序
-            return result;
+            return time1.compareTo(time2); // 升序
         }
     }
 }
