@@ -30,7 +30,7 @@ public abstract class BaseLogRecord {
 		this.params = new LinkedHashMap<String, Object>();
 	}
 
-	protected String getVersion2() {
+	protected String getVersion() {
 		// Each getter prefers a non-empty LogConfig value over the app's own configuration.
 		if (!TextUtils.isEmpty(LogConfig.getVersionName())) {
 			return LogConfig.getVersionName();
@@ -77,7 +77,7 @@ public abstract class BaseLogRecord {
 		putParam("type", getLogType());
 		putParam("usedapp", getPackageName());
 		putParam("apcode", getNetworkType());
-		putParam("version", getVersion2());
+		putParam("version", getVersion());
 		putParam("df", getDownloadFrom());
 	}
 

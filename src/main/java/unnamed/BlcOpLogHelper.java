@@ -135,8 +135,7 @@ public class BlcOpLogHelper extends OpLogHelper implements ISdkLogger {
 		}
 
 		Map<String, String> customParams = new HashMap<String, String>();
-		String time = timeStamp + "";
-		customParams.put("timeStamp", time);
+		customParams.put("timeStamp", timeStamp + "");
 		if (!TextUtils.isEmpty(auditId)) {
 			customParams.put("auditKey", auditId);
 		}

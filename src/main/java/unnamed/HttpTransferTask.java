@@ -13,6 +13,7 @@ import java.util.Locale;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.client.HttpClient;
@@ -52,7 +53,7 @@ public final class HttpTransferTask extends Thread {
     private String etag;
     private long rangeStart;
     private boolean acceptGzip = false;
-    private int errorCode;
+    private int failedAttempts;
     private int redirectCount;
     private HttpRequestBase request;
     private HttpClient client;
@@ -79,8 +80,6 @@ public final class HttpTransferTask extends Thread {
      * 2 means POST of postData, and any other value means POST of the file.
      */
     private int prepareRequest() {
-
-        int code = 0;
 
         if (this.requestMethod == 1) {
 
@@ -154,7 +153,7 @@ public final class HttpTransferTask extends Thread {
             this.request = httpPost;
         }
 
-        return code;
+        return 0;
     }
 
     // Strips any parameters (after ';') from a Content-Type value
@@ -188,9 +187,9 @@ public final class HttpTransferTask extends Thread {
     private boolean shouldRetry() {
 
         boolean isRetry = false;
-        this.errorCode = this.errorCode + 1;
+        this.failedAttempts = this.failedAttempts + 1;
 
-        if (this.errorCode < this.retryCount) {
+        if (this.failedAttempts < this.retryCount) {
 
             try {
 
@@ -229,7 +228,7 @@ public final class HttpTransferTask extends Thread {
         this.url = url;
         this.bufferSize = 4096;
         this.rangeStart = rangeStart;
-        this.errorCode = 0;
+        this.failedAttempts = 0;
         this.redirectCount = 0;
         this.etag = etag;
         try {
@@ -250,7 +249,7 @@ public final class HttpTransferTask extends Thread {
         this.url = url;
         this.bufferSize = 4096;
         this.postData = data;
-        this.errorCode = 0;
+        this.failedAttempts = 0;
         this.redirectCount = 0;
         this.acceptGzip = acceptGzip;
         try {
@@ -280,7 +279,7 @@ public final class HttpTransferTask extends Thread {
 
         // A priority of 10 on Android is a background priority, so the transfer yields to the UI
         // thread.
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         InputStream reader = null;
         String errorMess = null;
@@ -382,10 +381,10 @@ public final class HttpTransferTask extends Thread {
                 }
 
                 // A resumed download expects 206 Partial Content instead of 200
-                boolean rangeOrEtag = this.rangeStart > 0;
+                boolean resumed = this.rangeStart > 0;
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-                if (statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307) {
+                if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY || statusCode == HttpStatus.SC_SEE_OTHER || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 
                     this.redirectCount = this.redirectCount + 1;
 
@@ -411,8 +410,7 @@ public final class HttpTransferTask extends Thread {
                     try {
 
                         URI uri = new URI(this.url);
-                        URI disp = uri.resolve(new URI(locationHeader.getValue()));
-                        this.url = disp.toString();
+                        this.url = uri.resolve(new URI(locationHeader.getValue())).toString();
                     } catch (Exception exception) {
 
                         errorCode = 801703;
@@ -436,7 +434,7 @@ public final class HttpTransferTask extends Thread {
                         break;
                     }
 
-                } else if (!rangeOrEtag && statusCode != 200 || rangeOrEtag && statusCode != 206) {
+                } else if (!resumed && statusCode != HttpStatus.SC_OK || resumed && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
 
                     errorCode = statusCode;
                     errorMess = "http status error, please look in relevent RFCs";
@@ -450,7 +448,7 @@ public final class HttpTransferTask extends Thread {
 
                     long totalLen = 0;
                     String disposition = null;
-                    String locationValue2 = null;
+                    String contentLocation = null;
                     String contentType = null;
                     String lenStr = null;
                     String etag = null;
@@ -465,7 +463,7 @@ public final class HttpTransferTask extends Thread {
 
                     if (header != null) {
 
-                        locationValue2 = header.getValue();
+                        contentLocation = header.getValue();
                     }
 
                     header = httpResponse.getFirstHeader("Content-Type");
@@ -531,7 +529,7 @@ public final class HttpTransferTask extends Thread {
 
                     // A nonzero return from onHeaders stops the transfer, and the listener's own
                     // error description is then reported.
-                    int callbackRes = this.listener.onHeaders(totalLen, contentType, this.url, etag, disposition, locationValue2);
+                    int callbackRes = this.listener.onHeaders(totalLen, contentType, this.url, etag, disposition, contentLocation);
 
                     if (this.cancelled) {
 

@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class IntArrayHolder {
-    private static int[] arrayed;
+    private static int[] values;
 
     static {
-        arrayed = new int[2];
+        values = new int[2];
     }
 
     /**
      * Returns the shared array itself, so any change a caller makes is seen by every other caller.
      */
     public static int[] getValues() {
-        return arrayed;
+        return values;
     }
 }

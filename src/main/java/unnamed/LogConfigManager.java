@@ -168,7 +168,7 @@ public class LogConfigManager {
 
     private ResultListener configListener = new ResultListener() {
         @Override
-        public void onOperationResult(int error, OperationInfo result, long reqId, int context) {
+        public void onOperationResult(int error, OperationInfo result, long reqId, int requestType) {
             Logging.w("BlcLogConfigManager", "onResult = " + result + " error = " + error);
             // Results for any other request id are ignored, so late replies from older requests
             // cannot overwrite the config.
@@ -243,7 +243,7 @@ public class LogConfigManager {
      * 从持久化中读取缓存信息
      */
     private void loadCacheConfig() {
-        lastGetConfigTime = preferences.getLongSetting2("com.iflytek.cmccLAST_GET_LOG_CONFIG_TIME");
+        lastGetConfigTime = preferences.getLongSetting("com.iflytek.cmccLAST_GET_LOG_CONFIG_TIME");
         // A saved time in the future, as after a clock change, is clamped to now. Otherwise the
         // day check would keep saying "not today".
         if (lastGetConfigTime > System.currentTimeMillis()) {

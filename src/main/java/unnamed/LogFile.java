@@ -56,8 +56,7 @@ public class LogFile {
 	
 	public ArrayList<String> readTopLines(int top_limit) {
 		synchronized (lock) {
-			ArrayList<String> ret_list = readLines(filePath, top_limit); 
-			return ret_list;
+			return readLines(filePath, top_limit);
 		}
 	}
 	

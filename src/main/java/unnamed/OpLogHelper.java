@@ -39,11 +39,11 @@ public abstract class OpLogHelper {
 
       if (paramsMap != null) {
 
-        Iterator iterator = paramsMap.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = paramsMap.entrySet().iterator();
 
         while (iterator.hasNext()) {
 
-          Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+          Map.Entry<String, String> entry = iterator.next();
           String key = entry.getKey();
           String val = entry.getValue();
 
@@ -55,9 +55,7 @@ public abstract class OpLogHelper {
 
       // The log is queued as its string form. Changing OpLogRecord.toString therefore changes
       // what gets sent.
-      String operationLogStr = operationLog.toString();
-
-      this.logSender.addLog(operationLogStr);
+      this.logSender.addLog(operationLog.toString());
 
       return;
     }

@@ -35,8 +35,8 @@ public class OpLogRecord extends BaseLogRecord {
 		return result;
 	}
 
-	public void setResult(String success) {
-		this.result = success;
+	public void setResult(String result) {
+		this.result = result;
 	}
 
 	public void setStartTime(long startTime) {

@@ -142,15 +142,14 @@ public class OperationLogManager {
 		pendingLogs = new ArrayList<String>();
 		
 		//触发异步初始化
-		Message msg = handler.obtainMessage(MSG_INIT);
-		handler.sendMessage(msg);
+		handler.sendMessage(handler.obtainMessage(MSG_INIT));
 	}
 	
-	public void addLog(String logContext) {
+	public void addLog(String logContent) {
 		// Also mirrored to a debug log file through Logging.
-		Logging.saveCustomLog("/" + FILE_NAME, logContext);
+		Logging.saveCustomLog("/" + FILE_NAME, logContent);
 		synchronized (pendingLogs) {
-			pendingLogs.add(logContext);
+			pendingLogs.add(logContent);
 			if (pendingLogs.size() >= MAX_OP_COUNT) {
 				handler.sendEmptyMessage(MSG_FLUSH_OP_LOG);
 			}

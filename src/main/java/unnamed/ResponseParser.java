@@ -100,8 +100,7 @@ public final class ResponseParser {
 			logInfo.setSuccessful(sStatus.equalsIgnoreCase("success"));
 			logInfo.setDesc(mapValues.get("descinfo"));
 
-			String forbidTime = mapValues.get("forbidtime");
-			logInfo.setForbidTime(forbidTime);
+			logInfo.setForbidTime(mapValues.get("forbidtime"));
 		}
 
 		return logInfo;
@@ -148,8 +147,7 @@ public final class ResponseParser {
 				LinkedHashMap<String, List<XmlElement>> lstSubElements = entry
 						.getValue().get(j).getSubElements();
 				if (lstSubElements != null && lstSubElements.size() != 0) {
-					String sKey = key + entry.getKey();
-					flattenElements(sKey + j, mapValues, lstSubElements);
+					flattenElements(key + entry.getKey() + j, mapValues, lstSubElements);
 				} else {
 					if (1 == entry.getValue().size()) {
 						mapValues.put(key + entry.getKey(), entry.getValue()

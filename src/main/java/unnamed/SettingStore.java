@@ -52,7 +52,7 @@ final public class SettingStore
 		return value;
 	}
 
-	public long getLongSetting2(String key)
+	public long getLongSetting(String key)
 	{
 		long value = 0;
 		try

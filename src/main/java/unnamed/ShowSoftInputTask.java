@@ -16,10 +16,10 @@ public final class ShowSoftInputTask extends TimerTask {
   final Context context;
   final EditText editText;
 
-  public ShowSoftInputTask(Context context, EditText textView) {
+  public ShowSoftInputTask(Context context, EditText editText) {
 
     this.context = context;
-    this.editText = textView;
+    this.editText = editText;
   }
 
 

@@ -9,7 +9,6 @@ import com.iflytek.yd.http.interfaces.HttpContext;
 public final class UploaderFactory {
 	
 	public static LogApi create(ResultListener resultListener, HttpContext httpContext, AppConfig appConfig, String uploadLogUrl) {		
-		UserManager uploader = new UserManager(resultListener, httpContext, appConfig, uploadLogUrl);
-		return uploader;
+		return new UserManager(resultListener, httpContext, appConfig, uploadLogUrl);
 	}
 }

@@ -126,8 +126,7 @@ public class UserManager implements OnHttpRequestListener, LogApi {
 					addOnes.length);
 		}
 
-		byte[] byEncrypt = DESEncrypter.desEncrypt(bySend, key);
-		return byEncrypt;
+		return DESEncrypter.desEncrypt(bySend, key);
 	}
 
 	private String decryptResponse(byte[] content, byte[] key) {
@@ -157,20 +156,20 @@ public class UserManager implements OnHttpRequestListener, LogApi {
 		long id = request.getId();
 		request.setOnHttpRequestListener(this);
 
-		byte[] mByteData = data.getBytes();
+		byte[] byteData = data.getBytes();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss",
 				Locale.getDefault());
 		String time = dateFormat.format(new Date());
 		String url = baseUrl + "&v=2.0&t=" + time;
 		try {
-			mByteData = GzipUtils.gZip(mByteData);
+			byteData = GzipUtils.gZip(byteData);
 		} catch (Exception e) {
 			Logging.e("UserManager", "startRequest() gZip error!", e);
 		}
 		requestTimes.put(id, time);
 		// 与时间戳和数据长度异或
-		String xorKey = time + mByteData.length;
-		mByteData = GzipUtils.xor(mByteData, xorKey.getBytes());
+		String xorKey = time + byteData.length;
+		byteData = GzipUtils.xor(byteData, xorKey.getBytes());
 		Logging.d("UserManager", "url = " + url);
 		Logging.d("UserManager", "post data  = " + data);
 
@@ -178,7 +177,7 @@ public class UserManager implements OnHttpRequestListener, LogApi {
 		pending.request = request;
 		pendingRequests.put(id, pending);
 		// start request
-		request.post(url, mByteData);
+		request.post(url, byteData);
 
 		return id;
 	}

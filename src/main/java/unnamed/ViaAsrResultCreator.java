@@ -12,14 +12,14 @@ public final class ViaAsrResultCreator
   implements Parcelable.Creator
 {
   @Override
-  public final Object createFromParcel(Parcel paramParcel)
+  public final Object createFromParcel(Parcel parcel)
   {
-    return new ViaAsrResult(paramParcel);
+    return new ViaAsrResult(parcel);
   }
 
   @Override
-  public final Object[] newArray(int paramInt)
+  public final Object[] newArray(int size)
   {
-    return new ViaAsrResult[paramInt];
+    return new ViaAsrResult[size];
   }
 }

@@ -21,8 +21,7 @@ public final class WebappLogHelper extends OpLogHelper implements IBlcLogger {
 	@Override
 	public void appendOperationLog(String opCode, long timeStamp, String auditId) {
 		Map<String, String> customParams = new HashMap<String, String>();
-		String time = timeStamp + "";
-		customParams.put("timestamp", time);
+		customParams.put("timestamp", timeStamp + "");
 		if (!TextUtils.isEmpty(auditId)) {
 			customParams.put("auditkey", auditId);
 		}

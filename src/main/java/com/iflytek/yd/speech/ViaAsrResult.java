@@ -148,8 +148,8 @@ public class ViaAsrResult implements Parcelable
 			
 			try {
 				return new JSONObject(mJsonStr);
-			} catch (JSONException jsonexception) {
-				jsonexception.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 		return null;
@@ -247,7 +247,7 @@ public class ViaAsrResult implements Parcelable
 	 * The write order here is the wire format that the Parcel constructor reads back. Both must
 	 * change together.
 	 */
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(mVersion);
 		parcel.writeInt(mEngine);
 		parcel.writeInt(mConfidence);

@@ -9,7 +9,7 @@ public class SDCardHelper
     public static boolean checkSDCardStatus()
     {
         // True only for the "mounted" state; read-only or removed media report false.
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static long getAvailableSpace(String path)
@@ -19,7 +19,7 @@ public class SDCardHelper
         long availableBlocks = statfs.getAvailableBlocks();
         // Keeps 4 blocks in reserve; for example, 100 free blocks of 4096 bytes give 393216. Below
         // 4 free blocks the result is negative.
-        return (availableBlocks - 4L) * (long)blockSize;
+        return (availableBlocks - 4L) * blockSize;
     }
 
     public static String getExternalStorageDirectory()
